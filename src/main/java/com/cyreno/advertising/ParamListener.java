@@ -1,0 +1,7 @@
+package com.cyreno.advertising;
+
+public interface ParamListener
+{
+    public void paramsChanged();
+    
+}

@@ -1,0 +1,7 @@
+package com.cyreno.common;
+
+public interface MediationSettings {
+    /*
+     * Marker interface
+     */
+}

@@ -1,0 +1,6 @@
+package com.cyreno.mwx2.internal;
+
+public interface UrlResolutionResponseHandler {
+    void processUrlResolutionResponse(String url);
+    void processUrlResolutionError();
+}

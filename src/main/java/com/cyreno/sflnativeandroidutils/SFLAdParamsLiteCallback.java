@@ -1,0 +1,6 @@
+package com.cyreno.sflnativeandroidutils;
+
+public interface SFLAdParamsLiteCallback
+{
+    void OnAdParamsReady();
+}
