@@ -32,7 +32,7 @@ import javax.net.ssl.TrustManagerFactory;
  * One HttpServer (http) and one HttpsServer (https), both on 127.0.0.1 and a free port, sharing one handler.
  * <ul>
  * <li>POST .../startsession: 204 with X-MWX-DEVICE-ID.</li>
- * <li>POST .../m/ad?...&amp;id=UNIT: the first of these files in the folder, else 204 (no fill):
+ * <li>GET or POST .../m/ad?...&amp;id=UNIT: the first of these files in the folder, else 204 (no fill):
  *   {@code UNIT.rewarded.html} (HTML, X-Adtype rewarded_video, x-rewarded-currencies 10 coins),
  *   {@code UNIT.html} (HTML: banner or interstitial), {@code UNIT.json} (native JSON).
  *   Every fill has X-Imptracker, X-Clickthrough, X-MWX-Tracker, X-Failurl (.../track/imp|click|dismiss|fail?id=UNIT
@@ -143,7 +143,7 @@ public class StubAdServer {
             if (method.equals("POST") && path.endsWith("/startsession")) {
                 ex.getResponseHeaders().set("X-MWX-DEVICE-ID", DEVICE_ID);
                 send(ex, 204, null, null);
-            } else if (method.equals("POST") && path.endsWith("/m/ad")) {
+            } else if (path.endsWith("/m/ad")) {
                 serveAd(ex, query(ex.getRequestURI().getRawQuery()).get("id"), base);
             } else if (method.equals("GET")) {
                 File f = new File(folder, path).getCanonicalFile();

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.cyreno.mwx2.MWXSettings;
 import com.cyreno.mwx2.internal.RequestData;
+import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.util.List;
 
@@ -61,6 +62,7 @@ public class AdControl2 {
     protected void setUnity(boolean isUnity, String unityVersion) {
         controller.unity = isUnity;
         controller.unityVersion = unityVersion;
+        MWXContextualParamsUtil.setIsUnity(isUnity);
     }
 
     public AdParams2 getAdParams() {

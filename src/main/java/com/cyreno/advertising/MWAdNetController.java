@@ -1515,7 +1515,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         }
         try {
             if (mwActivity instanceof MWAdEvents)
-                ((MWAdEvents) mwActivity).logAdEvent(eventName, null);
+                ((MWAdEvents) mwActivity).logAdEvent(eventName, new HashMap());
         } catch (Throwable t) {
         }
     }

@@ -798,7 +798,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            nativeAdRequest.error = false;
+            nativeAdRequest.error = true;
             baf = null;
         }
         return baf;

@@ -357,5 +357,5 @@ public final class DefaultAdResponse implements AdResponse {
      * @return String
      */
     @Override
-    public String getMWX2OMVendorValues() { return omVendorValues; }
+    public String getMWX2OMVendorValues() { return mwx2OMVendorValues; }
 }

@@ -42,7 +42,7 @@ public class MraidInterstitialActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         try {
-        	super.onConfigurationChanged(null);
+        	super.onConfigurationChanged(newConfig);
 
             if (interstitial != null) {
                 interstitial.onConfigurationChanged(this, newConfig);

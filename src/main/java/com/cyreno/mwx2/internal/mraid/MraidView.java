@@ -698,7 +698,7 @@ public class MraidView extends FrameLayout {
                             MraidButtonPosition customClosePositionMraid = MraidButtonPosition.forValue(parameters.get("customClosePosition"));
                             if (customClosePositionMraid != null)
                                 MraidView.this.customClosePosition = customClosePositionMraid;
-                            String allowOffscreenString = parameters.get("useCustomClose");
+                            String allowOffscreenString = parameters.get("allowOffscreen");
                             if (allowOffscreenString != null) {
                                 if (allowOffscreenString.equals("true"))
                                     allowOffscreen = true;
