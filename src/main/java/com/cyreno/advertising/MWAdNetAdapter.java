@@ -1310,7 +1310,7 @@ public class MWAdNetAdapter {
                 t.printStackTrace();
             }
 
-            adRewarded();
+            controller.adRewarded(MWAdNetAdapter.this);
         }
     };
 

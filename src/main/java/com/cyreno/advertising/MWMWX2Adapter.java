@@ -355,6 +355,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 
 		if (rewarded == true) {
 			rewardedAd = MWXRewardable.getRewardable(activity, netID, attr);
+			((Rewardable) rewardedAd).setParameters(attr); // the SDK keeps one instance per unit with its first keywords
 
 			rewardedAd.unityActivity = activity;
 			rewardedAd.setListener(this);
@@ -387,6 +388,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 		}
 
 		interstitial = MWXInterstitial.getInterstitial(activity, netID, attr);
+		((com.cyreno.mwx2.internal.Interstitial) interstitial).setParameters(attr); // the SDK keeps one instance per unit with its first keywords
 
 		interstitial.unityActivity = activity;
 		interstitial.setListener(this);

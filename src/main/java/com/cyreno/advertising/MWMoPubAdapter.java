@@ -119,8 +119,6 @@ MoPubRewardedVideoListener, MoPubView.BannerAdListener {
 			return false;
 		}
 
-		rewardDismissed = false;
-		needReward = false;
 		info = null;
 		adID = null;
 		if (rewarded) {
@@ -175,6 +173,8 @@ MoPubRewardedVideoListener, MoPubView.BannerAdListener {
 		if (!isAdReady()) return false;
 		controller.setNoStartStop();
 		if (rewarded) {
+			rewardDismissed = false;
+			needReward = false;
 			MoPubRewardedVideos.showRewardedVideo(netID);
 			return true;
 		} else {

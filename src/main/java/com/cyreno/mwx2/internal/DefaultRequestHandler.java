@@ -88,7 +88,7 @@ public class DefaultRequestHandler extends AdRequestHandler
             if (mwxDeviceId != null && mwxDeviceId.length() > 0)
             {
                 // store the MWX Device Id associated with the host
-                RequestData.storeMWXID(httpUrlConnection.getURL().getHost(), mwxDeviceId);
+                RequestData.storeMWXID(httpUrlConnection.getURL().getAuthority(), mwxDeviceId);
             }
 
             String adType = httpUrlConnection.getHeaderField("X-Adtype");
@@ -214,7 +214,7 @@ public class DefaultRequestHandler extends AdRequestHandler
             if (mwxDeviceId != null && mwxDeviceId.length() > 0)
             {
                 // store the MWX Device Id associated with the host
-                RequestData.storeMWXID(httpUrlConnection.getURL().getHost(), mwxDeviceId);
+                RequestData.storeMWXID(httpUrlConnection.getURL().getAuthority(), mwxDeviceId);
             }
 
             if (adType == AdType.NONE) {

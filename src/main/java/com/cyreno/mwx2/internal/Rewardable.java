@@ -641,16 +641,16 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 	public void onDismissed(MraidInterstitialViewController mraidViewController)
 	{
 		adReady = false;
-		if (listener != null) {
-			listener.onRewardableDismissed(this);
-			listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
-		}
 		if (mraidInterstitialViewController != null) {
 			mraidInterstitialViewController.destroy();
 			mraidInterstitialViewController = null;
 		}
 		requestHandler = null;
 		adResponse = null;
+		if (listener != null) {
+			listener.onRewardableDismissed(this);
+			listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+		}
 	}
 
 	public void onBridge(MraidInterstitialViewController mraidViewController, String message, Map<String, String> params)

@@ -225,10 +225,10 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
             FrameLayout contentView = ((Activity)context).findViewById(android.R.id.content);
             contentView.removeView(expandedView);
             expandedView = null;
+            banner.addView(mraidView);
         }
 
         restoreOriginalScreenState();
-        banner.addView(mraidView);
 
         if (listener != null) {
             listener.onCollapsed(MraidBannerViewController.this);

@@ -1,0 +1,127 @@
+package com.cyreno.advertising;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.mopub.mobileads.MoPubView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+// J15, J20-J23: each ad network's adapter, named in the ad params' Sources, through the game's UnityAdControl.
+@RunWith(RobolectricTestRunner.class)
+public class AdNetworksTest extends NetsHarness {
+
+    @Test
+    public void facebookAudienceNetworkShowsInterstitialRewardedAndBanner() {
+        start("nets-fan");
+        assertTrue(displayWhenReady("fanint"));
+        await("adDismissed");
+        assertEquals("FAN", adControl.getLastDisplayAdNetworkName());
+
+        showRewardedWhenReady();
+        await("adRewarded(0)");
+        assertEquals("fanrew", adControl.getLastRewardedAdSourceName());
+
+        adControl.showBanner(5);
+        await("adBannerReady");
+        assertNotNull(findView(com.facebook.ads.AdView.class));
+    }
+
+    @Test
+    public void moPubShowsInterstitialRewardedBannerAndNative() {
+        start("nets-mopub");
+        assertTrue(displayWhenReady("mopubint"));
+        await("adDismissed");
+        assertEquals("MoPub", adControl.getLastDisplayAdNetworkName());
+
+        showRewardedWhenReady();
+        await("adRewarded(0)");
+        assertEquals("mopubrew", adControl.getLastRewardedAdSourceName());
+
+        adControl.showBanner(1);
+        await("adBannerReady");
+        assertNotNull(findView(MoPubView.class));
+
+        // the stand-in's native ad has no icon, so only its privacy image (the SDK's own) reaches the game
+        adControl.requestNativeAd();
+        until("native ad loaded", () -> adControl.getNativeAdPrivacyImage() != null);
+        assertEquals("MoPub", adControl.unityAdNetName());
+        adControl.readyToDisplayNativeAd();
+        adControl.nativeDisplayAdFinished();
+        assertTrue(lastAdData("NativeAd").contains("{\"key\":\"source\",\"value\":\"mopubnat\"}"));
+    }
+
+    @Test
+    public void amazonBidWinsOverTheTierThenMoPubShowsIt() {
+        start("nets-bidder");
+        until("bid and tier ad", () -> adControl.getCachedAdInfo().contains("source=fanmain"));
+        assertTrue(displayWhenReady("bidder"));
+        await("adDismissed");
+        assertEquals("Bidder", adControl.getLastDisplayAdNetworkName());
+        assertTrue(adControl.getLastAdNets(), adControl.getLastAdNets().startsWith("D:Bidder:A9 "));
+        assertTrue(lastAdData("Ad").contains("{\"key\":\"amazonbid\",\"value\":\"5.0\"}"));
+    }
+
+    @Test
+    public void amazonBidKeywordsGoWithTheMoPubBanner() throws Exception {
+        MWAdNetController.AmazonInitialised = false;
+        start("nets-amazon");
+        until("banner placed", () -> { adControl.showBanner(5); return findView(MoPubView.class) != null; });
+        await("adBannerReady");
+        assertEquals("amzn_b:amz-banner,amzn_h:aax-us-east.amazon-adsystem.com,amznslots:m320x50", moPubBannerKeywords());
+    }
+
+    @Test
+    public void mwxInterstitialFromItsAdServerThenRewardedAndNative() throws Exception {
+        start("nets-mwx");
+        assertTrue(displayWhenReady("mwxint"));
+        assertTrue(server.count("GET /ads/adserver/m/ad?v=6&id=nets-mwxint&") > 0);
+        await("adDismissed");
+        assertEquals("MWX", adControl.getLastDisplayAdNetworkName());
+
+        showRewardedWhenReady();
+        await("adRewarded(0)");
+        assertEquals("mwxrew", adControl.getLastRewardedAdSourceName());
+
+        showNativeWhenReady();
+        assertEquals("MWX", adControl.unityAdNetName());
+        assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
+        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/adcontrol/nets-icon.png").toPath()),
+                adControl.getNativeAdIconImage());
+    }
+
+    @Test
+    public void mwx2TakesOverFromMwxAndShowsTheFanBidWithItsTrackedPrice() throws Exception {
+        start("nets-mwx2");
+        assertTrue(displayWhenReady("x2fan"));
+        await("adDismissed");
+        assertEquals("MWX2", adControl.getLastDisplayAdNetworkName());
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /ads/adserver/m/ad?") && r.contains("&id=nets-x2fan&")));
+        assertNull(shadowOf(activity).getNextStartedActivity()); // FAN showed it, not the MWX2 ad activity
+        assertTrue(server.awaitRequest("GET /ads/adserver/track/imp?id=nets-x2fan", 5000));
+        String shown = lastAdData("Ad");
+        assertTrue(shown, shown.contains("{\"key\":\"price\",\"value\":\"2.5\"}") && shown.contains("{\"key\":\"bidder\",\"value\":\"Acme\"}"));
+
+        showNativeWhenReady();
+        assertEquals("MWX2", adControl.unityAdNetName());
+        assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
+    }
+
+    private void showRewardedWhenReady() {
+        callbacks.clear();
+        adControl.activateRewardedAd();
+        until("rewarded ad available", adControl::isRewardedAdAvailable);
+        assertTrue(adControl.displayRewardedAd());
+        await("adDismissed");
+    }
+
+    private void showNativeWhenReady() {  // once an ad has been shown, the sources are up
+        adControl.requestNativeAd();
+        until("native ad ready", adControl::isNativeAdReady);
+    }
+}
