@@ -1,21 +1,33 @@
 package com.cyreno.advertising;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
 import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
 import com.cyreno.stubserver.StubAdServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 // The game's side of the ad control: its activity, the stand-in ad server and a listener that records every callback.
 public abstract class AdControlHarness {
@@ -30,6 +42,9 @@ public abstract class AdControlHarness {
         StubAdServer.trustKeystore();
         server = new StubAdServer(new File("src/test/resources/adcontrol")).start();
         MWAdNetController.adParams = null;
+        // MWX2 keeps one Interstitial / Rewardable per ad unit for the process (its first context and keywords): start each test afresh.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Class.forName("com.cyreno.mwx2.internal.Interstitial$Singleton"), "interstitialMap").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Class.forName("com.cyreno.mwx2.internal.Rewardable$Singleton"), "rewardableMap").clear();
         game = Robolectric.buildActivity(SFLLaunchActivity.class).setup();
         activity = game.get();
     }
@@ -40,19 +55,63 @@ public abstract class AdControlHarness {
     }
 
     protected UnityAdControl startAdControl(String params, boolean testInfo) {
-        adControl = new UnityAdControl(activity, new RecordingListener(), server.httpUrl("/adparams/" + params + ".json"),
-                testInfo, false, false, "2022.3");
+        return startAdControl(params, new RecordingListener(), testInfo, false, false);
+    }
+
+    protected UnityAdControl startAdControl(String params, RecordingListener listener, boolean testInfo, boolean euUser, boolean subjectToGDPR) {
+        adControl = new UnityAdControl(activity, listener, server.httpUrl("/adparams/" + params + ".json"),
+                testInfo, euUser, subjectToGDPR, "2022.3");
         await("adParamsReady");
         return adControl;
     }
 
     protected void await(String callback) {
-        for (int i = 0; i < 400; i++) {
-            synchronized (callbacks) { if (callbacks.contains(callback)) return; }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        until(callback, () -> { synchronized (callbacks) { return callbacks.contains(callback); } });
+    }
+
+    /** Runs the game's main looper (up to 50 s of its time, 100 ms a step) and lets other threads work until the condition holds. */
+    protected void until(String what, Callable<Boolean> condition) {
+        for (int i = 0; i < 500; i++) {
+            try {
+                if (condition.call()) return;
+            } catch (Exception e) {
+                throw new AssertionError(what, e);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try { Thread.sleep(10); } catch (InterruptedException e) { }
         }
-        fail("no " + callback + " in " + callbacks);
+        fail("no " + what + "; callbacks " + callbacks);
+    }
+
+    private static MraidInterstitialViewController controller(String unit, boolean rewarded) {
+        if (rewarded)
+            return Rewardable.exists(unit) ? Rewardable.getRewardable(RuntimeEnvironment.getApplication(), unit, null).getMraidViewController() : null;
+        return Interstitial.exists(unit) ? Interstitial.getInterstitial(RuntimeEnvironment.getApplication(), unit, null).getMraidViewController() : null;
+    }
+
+    /** Waits until the served creative of the MWX2 unit is in its WebView, then lets it call mraid://load. */
+    protected WebView loadCreative(final String unit, final boolean rewarded) {
+        final WebView[] view = new WebView[1];
+        until("creative of " + unit, () -> {
+            MraidInterstitialViewController c = controller(unit, rewarded);
+            view[0] = c == null ? null : c.getWebView();
+            return view[0] != null && shadowOf(view[0]).getLastLoadDataWithBaseURL() != null;
+        });
+        AppAdDriver.mraid(view[0], "mraid://load");
+        ShadowLooper.idleMainLooper();
+        return view[0];
+    }
+
+    /** The first view of the type in the tree under v, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     class RecordingListener implements UnityAdControlListener {

@@ -1,6 +1,5 @@
 package com.cyreno.advertising;
 
-import static com.cyreno.advertising.AppAdDriver.until;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -59,7 +58,6 @@ public class AppAdControlTest extends AdControlHarness {
 
     @Before
     public void startApp() throws Exception {
-        AppAdDriver.reset();
         app = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
@@ -71,7 +69,7 @@ public class AppAdControlTest extends AdControlHarness {
     @Test
     public void appShowsAnInterstitialAndIsToldOfDisplayClickDismissAndRevenue() throws Exception {
         start("app_ads");
-        android.webkit.WebView creative = AppAdDriver.loadCreative("appinter1", false);
+        android.webkit.WebView creative = loadCreative("appinter1", false);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
         assertTrue(adControl2.displayAd("level_end"));
@@ -95,7 +93,7 @@ public class AppAdControlTest extends AdControlHarness {
     public void appRewardedAdRewardsAfterDismiss() throws Exception {
         start("app_ads");
         adControl2.activateRewardedAd();
-        AppAdDriver.loadCreative("apprew1", true);
+        loadCreative("apprew1", true);
 
         assertTrue(adControl2.displayRewardedAd("bonus"));
         AppAdDriver.adActivity().pause().stop().destroy();

@@ -3,29 +3,18 @@ package com.cyreno.advertising;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 
-import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
-import com.cyreno.mwx2.internal.mraid.MraidViewController;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 // The rules the ad jobs rest on (MWAdNetController, MWAdNetTier, MWAdNetAdapter), through UnityAdControl as the game calls it.
 // Sources are MWX2 units of the stand-in server (adparams/rules-*.json): rulesFillN has a creative and fills,
@@ -33,17 +22,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerRulesTest extends AdControlHarness {
 
-    @Before
-    public void forgetMwx2Ads() throws Exception {
-        interstitials().clear(); // MWX2 keeps one interstitial per ad unit for the whole JVM
-    }
-
     // ---- tier order and fallback ----
 
     @Test
     public void failedSourceFallsToTheTierBackfillThenToTheNextTier() throws Exception {
         startAdControl("rules-fallback", false);
-        fill("rulesFill1");
+        loadCreative("rulesFill1", false);
         assertEquals(list("rulesNoFill1", "rulesNoFill2", "rulesFill1"), adRequests());
         passTime(6); // minadtime counts from boot before the first ad
         assertTrue(adControl.displayAd());
@@ -98,7 +82,7 @@ public class ControllerRulesTest extends AdControlHarness {
     @Test
     public void noAdBeforeMinAdTimeHasPassedSinceTheLastOne() throws Exception {
         startAdControl("rules-minadtime", false); // Options minadtime 10
-        fill("rulesFill1");
+        loadCreative("rulesFill1", false);
         passTime(10);
         showAndDismiss();
         passTime(9);
@@ -172,7 +156,7 @@ public class ControllerRulesTest extends AdControlHarness {
 
     private void assertNextAdComesFromTheSecondTier(String params) throws Exception {
         startAdControl(params, false);
-        fill("rulesFill1");
+        loadCreative("rulesFill1", false);
         passTime(6);
         showAndDismiss();
         until("next request", () -> adRequests().size() > 1);
@@ -215,46 +199,14 @@ public class ControllerRulesTest extends AdControlHarness {
         return units;
     }
 
-    /** Plays the renderer of the unit's interstitial once its creative arrived: the creative reports mraid://load. */
-    private void fill(String unit) throws Exception {
-        until(unit + " creative", () -> webView(unit) != null && shadowOf(webView(unit)).getLastLoadDataWithBaseURL() != null);
-        WebView wv = webView(unit);
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mraid://load");
-        ShadowLooper.idleMainLooper();
-    }
-
-    private WebView webView(String unit) throws Exception {
-        Object ad = interstitials().get(unit);
-        if (ad == null) return null;
-        MraidViewController c = (MraidViewController) ad.getClass().getMethod("getMraidViewController").invoke(ad);
-        return c == null ? null : c.getWebView();
-    }
-
     /** displayAd() shows the interstitial's activity; the user closes it. */
     private void showAndDismiss() {
         assertTrue(adControl.displayAd());
-        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(MraidInterstitialActivity.class, shown).setup().pause().stop().destroy();
+        AppAdDriver.adActivity().pause().stop().destroy();
         await("adDismissed");
     }
 
     private void passTime(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    private void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (condition.call()) return;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        fail("no " + what + "; requests " + adRequests() + ", callbacks " + callbacks);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> interstitials() throws Exception {
-        Field f = Class.forName("com.cyreno.mwx2.internal.Interstitial$Singleton").getDeclaredField("interstitialMap");
-        f.setAccessible(true);
-        return (Map<String, Object>) f.get(null);
     }
 }

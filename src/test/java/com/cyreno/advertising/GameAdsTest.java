@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -31,12 +30,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 // The game's ads through UnityAdControl with MWX2 sources (Options mwx2 = 1) against the stand-in ad server.
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +58,6 @@ public class GameAdsTest extends AdControlHarness {
     @Before
     public void freshSdkState() throws Exception {
         synchronized (Renderer.pages) { Renderer.pages.clear(); }
-        // MWX2 keeps one interstitial / rewardable per ad unit for the process; a new test has a new application
-        for (String holder : new String[] {"Interstitial$Singleton", "Rewardable$Singleton"}) {
-            Field map = Class.forName("com.cyreno.mwx2.internal." + holder).getDeclaredFields()[0];
-            map.setAccessible(true);
-            ((Map<?, ?>) map.get(null)).clear();
-        }
     }
 
     // ---- J2 interstitial ----
@@ -191,7 +181,7 @@ public class GameAdsTest extends AdControlHarness {
         loadCreative("game banner");
         await("adBannerReady");
 
-        MWXBanner banner = findBanner(activity.getWindow().getDecorView());
+        MWXBanner banner = find(activity.getWindow().getDecorView(), MWXBanner.class);
         assertNotNull(banner);
         RelativeLayout holder = (RelativeLayout) banner.getParent().getParent();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, holder.getGravity());
@@ -202,7 +192,7 @@ public class GameAdsTest extends AdControlHarness {
 
         adControl.clearBanner();
         idle(100);
-        assertNull(findBanner(activity.getWindow().getDecorView()));
+        assertNull(find(activity.getWindow().getDecorView(), MWXBanner.class));
         assertNull(holder.getParent());
     }
 
@@ -214,11 +204,11 @@ public class GameAdsTest extends AdControlHarness {
         loadCreative("game banner");
         await("adBannerReady");
 
-        MWXBanner banner = findBanner(activity.getWindow().getDecorView());
+        MWXBanner banner = find(activity.getWindow().getDecorView(), MWXBanner.class);
         assertNull(banner); // not in the activity's own window but in a popup above it
         View popup = null;
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
-            if (findBanner(root) != null) popup = root;
+            if (find(root, MWXBanner.class) != null) popup = root;
         assertNotNull(popup);
         float density = activity.getResources().getDisplayMetrics().density;
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getLayoutParams();
@@ -277,68 +267,43 @@ public class GameAdsTest extends AdControlHarness {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(10);
-        }
-        assertTrue("no " + what, done.getAsBoolean());
-    }
-
     /** Waits for the WebView holding the creative, then fires the page's load the way the MRAID bridge does. */
     private void loadCreative(String text) throws Exception {
         WebView page = page(text, false);
-        render(page, "mraid://load");
+        assertTrue(AppAdDriver.mraid(page, "mraid://load"));
         shown.add(page);
         idle(100);
     }
 
     /** The newest WebView holding the text that has (or has not yet) been through loadCreative. */
     private WebView page(String text, boolean loaded) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        final WebView[] page = new WebView[1];
+        until("page with " + text, () -> {
             synchronized (Renderer.pages) {
                 for (int p = Renderer.pages.size() - 1; p >= 0; p--) {
                     WebView w = Renderer.pages.get(p);
-                    if (shown.contains(w) == loaded && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(text)) return w;
+                    if (shown.contains(w) == loaded && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(text)) { page[0] = w; return true; }
                 }
             }
-            idle(100);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no page with " + text + " among " + Renderer.pages.size());
-    }
-
-    private static void render(WebView page, String url) {
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+            return false;
+        });
+        return page[0];
     }
 
     /** Android's part: the started MraidInterstitialActivity comes up over the game. */
     private void showAdActivity() {
         idle(100);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started", started);
-        assertEquals(MraidInterstitialActivity.class.getName(), started.getComponent().getClassName());
-        adActivity = Robolectric.buildActivity(MraidInterstitialActivity.class, started).setup();
+        adActivity = AppAdDriver.adActivity();
         game.pause();
     }
 
     /** The creative calls mraid.close(); the activity finishes and the game comes back. */
     private void closeAd(String text) throws Exception {
-        render(page(text, true), "mraid://close");
+        assertTrue(AppAdDriver.mraid(page(text, true), "mraid://close"));
         assertTrue(adActivity.get().isFinishing());
         adActivity.pause().stop().destroy();
         game.resume();
         idle(100);
-    }
-
-    private static MWXBanner findBanner(View v) {
-        if (v instanceof MWXBanner) return (MWXBanner) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MWXBanner b = findBanner(((ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        return null;
     }
 
     /** The MWXBrowser that was started comes up and the player closes it again; returns the page it was asked to open. */

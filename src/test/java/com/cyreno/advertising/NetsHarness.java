@@ -1,35 +1,17 @@
 package com.cyreno.advertising;
 
-import static org.junit.Assert.fail;
-
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 // The game's side for the ad network and tier tests: also keeps what logAdData reports and waits for any condition.
 public abstract class NetsHarness extends AdControlHarness {
     protected final List<String> adData = new ArrayList<>();
 
     protected UnityAdControl start(String params) {
-        adControl = new UnityAdControl(activity, new DataListener(), server.httpUrl("/adparams/" + params + ".json"),
-                false, false, false, "2022.3");
-        await("adParamsReady");
-        return adControl;
-    }
-
-    protected void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
-            if (condition.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        fail("never " + what + "; callbacks " + callbacks);
+        return startAdControl(params, new DataListener(), false, false, false);
     }
 
     /** Waits for a loaded interstitial from the source and for the game's minimum ad time, then shows it. */

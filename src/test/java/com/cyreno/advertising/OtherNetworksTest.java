@@ -3,7 +3,6 @@ package com.cyreno.advertising;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.applovin.adview.AppLovinAdView;
 import com.google.android.gms.ads.AdView;
@@ -16,12 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 // J12-J14, J16-J19: the game's ads through each of the other networks' adapters (params others-NET.json: an
 // interstitial, a rewarded and, where the network has one, a banner tier), and each adapter's load failure moving
@@ -134,30 +130,13 @@ public class OtherNetworksTest extends AdControlHarness {
         if (bannerType != null) {
             adControl.showBanner(5);
             await("adBannerReady");
-            assertTrue(bannerType.getSimpleName() + " placed", contains(activity.getWindow().getDecorView(), bannerType));
+            assertTrue(bannerType.getSimpleName() + " placed", find(activity.getWindow().getDecorView(), bannerType) != null);
         }
     }
 
     private void movesOnToBackfill(String params) {
         startAdControl(params, false);
         until("MWX2 backfill requested", () -> server.count("id=others-backfill") > 0);
-    }
-
-    private void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            if (condition.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        fail("never " + what + "; callbacks " + callbacks);
-    }
-
-    private static boolean contains(View v, Class<?> type) {
-        if (type.isInstance(v)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (contains(((ViewGroup) v).getChildAt(i), type)) return true;
-        return false;
     }
 
     private static Object getStatic(Class<?> c, String name) throws Exception {

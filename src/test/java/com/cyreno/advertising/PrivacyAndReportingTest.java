@@ -1,6 +1,5 @@
 package com.cyreno.advertising;
 
-import static com.cyreno.advertising.AppAdDriver.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +37,8 @@ public class PrivacyAndReportingTest extends AdControlHarness {
         @Override public void logAdData(String json) { data.put("logAdData", json); super.logAdData(json); }
     }
 
-    @Before
-    public void resetSdk() throws Exception {
-        AppAdDriver.reset();
-    }
-
     private void start(String params, boolean testInfo, boolean euUser, boolean subjectToGDPR) {
-        adControl = new UnityAdControl(activity, new DataListener(), server.httpUrl("/adparams/" + params + ".json"),
-                testInfo, euUser, subjectToGDPR, "2022.3");
-        await("adParamsReady");
+        startAdControl(params, new DataListener(), testInfo, euUser, subjectToGDPR);
         until("sources started", () -> MWAdNetController._instance.ready);
     }
 
@@ -210,7 +201,7 @@ public class PrivacyAndReportingTest extends AdControlHarness {
         assertTrue(adControl.requestAdFromSource("appnofill"));
         await("requestError");
         assertTrue(adControl.requestAdFromSource("appfill"));
-        AppAdDriver.loadCreative("appfill1", false);
+        loadCreative("appfill1", false);
         await("requestSuccess");
 
         assertTrue(adControl.getCachedAdInfo(), adControl.getCachedAdInfo().contains("source=appfill"));
