@@ -1,15 +1,18 @@
 package com.cyreno.advertising;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
 import com.cyreno.sflnativeandroidutils.SFLLaunchActivity;
 import com.cyreno.stubserver.StubAdServer;
@@ -97,9 +100,22 @@ public abstract class AdControlHarness {
             view[0] = c == null ? null : c.getWebView();
             return view[0] != null && shadowOf(view[0]).getLastLoadDataWithBaseURL() != null;
         });
-        AppAdDriver.mraid(view[0], "mraid://load");
+        mraid(view[0], "mraid://load");
         ShadowLooper.idleMainLooper();
         return view[0];
+    }
+
+    /** The creative's MRAID bridge calls the SDK through the WebViewClient that the SDK installed. */
+    protected static boolean mraid(WebView view, String url) {
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** Android brings up the ad activity that the SDK started. */
+    protected ActivityController<MraidInterstitialActivity> adActivity() {
+        final Intent[] started = new Intent[1];
+        until("an ad activity", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MraidInterstitialActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MraidInterstitialActivity.class, started[0]).setup();
     }
 
     /** The first view of the type in the tree under v, or null. */

@@ -75,8 +75,8 @@ public class AppAdControlTest extends AdControlHarness {
         assertTrue(adControl2.displayAd("level_end"));
         assertTrue(app.events.contains("adWasDisplayed"));
         assertFalse("MWX2 leaves the back key to the app", adControl2.onBackPressed());
-        org.robolectric.android.controller.ActivityController<?> ad = AppAdDriver.adActivity();
-        AppAdDriver.mraid(creative, "mraid://open?url=https%3A%2F%2Fwww.publisher.example%2Foffer");
+        org.robolectric.android.controller.ActivityController<?> ad = adActivity();
+        mraid(creative, "mraid://open?url=https%3A%2F%2Fwww.publisher.example%2Foffer");
         ad.pause().stop().destroy();
 
         assertTrue(app.events.toString(), app.events.contains("adClick(appinter,MWX2,level_end)"));
@@ -96,7 +96,7 @@ public class AppAdControlTest extends AdControlHarness {
         loadCreative("apprew1", true);
 
         assertTrue(adControl2.displayRewardedAd("bonus"));
-        AppAdDriver.adActivity().pause().stop().destroy();
+        adActivity().pause().stop().destroy();
         ShadowLooper.idleMainLooper();
 
         assertEquals("[adDismissed, adRewarded(0)]", app.events.subList(app.events.indexOf("adDismissed"), app.events.size()).toString());

@@ -202,7 +202,7 @@ public class ControllerRulesTest extends AdControlHarness {
     /** displayAd() shows the interstitial's activity; the user closes it. */
     private void showAndDismiss() {
         assertTrue(adControl.displayAd());
-        AppAdDriver.adActivity().pause().stop().destroy();
+        adActivity().pause().stop().destroy();
         await("adDismissed");
     }
 

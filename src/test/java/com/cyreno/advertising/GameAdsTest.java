@@ -270,7 +270,7 @@ public class GameAdsTest extends AdControlHarness {
     /** Waits for the WebView holding the creative, then fires the page's load the way the MRAID bridge does. */
     private void loadCreative(String text) throws Exception {
         WebView page = page(text, false);
-        assertTrue(AppAdDriver.mraid(page, "mraid://load"));
+        assertTrue(mraid(page, "mraid://load"));
         shown.add(page);
         idle(100);
     }
@@ -293,13 +293,13 @@ public class GameAdsTest extends AdControlHarness {
     /** Android's part: the started MraidInterstitialActivity comes up over the game. */
     private void showAdActivity() {
         idle(100);
-        adActivity = AppAdDriver.adActivity();
+        adActivity = adActivity();
         game.pause();
     }
 
     /** The creative calls mraid.close(); the activity finishes and the game comes back. */
     private void closeAd(String text) throws Exception {
-        assertTrue(AppAdDriver.mraid(page(text, true), "mraid://close"));
+        assertTrue(mraid(page(text, true), "mraid://close"));
         assertTrue(adActivity.get().isFinishing());
         adActivity.pause().stop().destroy();
         game.resume();

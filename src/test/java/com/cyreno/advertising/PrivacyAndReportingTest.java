@@ -208,7 +208,7 @@ public class PrivacyAndReportingTest extends AdControlHarness {
         String info = adControl.getAdSourceInfo("appfill");
         assertTrue(info, info.contains("Network: MWX2") && info.contains("SDK Version: 7.0.2.3"));
         assertTrue(adControl.displayAdFromSource("appfill"));
-        AppAdDriver.adActivity().pause().stop().destroy();
+        adActivity().pause().stop().destroy();
         await("adDismissed");
         assertTrue(adControl.getLastAdNets(), adControl.getLastAdNets().startsWith("D:MWX2 stub-appfill1"));
         assertTrue(adControl.getAdcontrolError().contains("class not found, com.cyreno.advertising.MWNoSuchAdapter"));
