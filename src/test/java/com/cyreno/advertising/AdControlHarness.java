@@ -53,8 +53,13 @@ public abstract class AdControlHarness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        // let this test's requests in flight end here, not in the next test (the SDK keeps one ad per unit)
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     protected UnityAdControl startAdControl(String params, boolean testInfo) {
@@ -103,6 +108,14 @@ public abstract class AdControlHarness {
         mraid(view[0], "mraid://load");
         ShadowLooper.idleMainLooper();
         return view[0];
+    }
+
+    /** The game asks for a native ad, and again after an error (its source may still be starting), until done. */
+    protected void requestNativeAd(String what, Callable<Boolean> done) {
+        until(what, () -> {
+            if (adControl.isNativeAdError()) adControl.requestNativeAd();
+            return done.call();
+        });
     }
 
     /** The creative's MRAID bridge calls the SDK through the WebViewClient that the SDK installed. */

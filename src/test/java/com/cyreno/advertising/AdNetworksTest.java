@@ -88,7 +88,7 @@ public class AdNetworksTest extends NetsHarness {
         await("adRewarded(0)");
         assertEquals("mwxrew", adControl.getLastRewardedAdSourceName());
 
-        showNativeWhenReady();
+        requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MWX", adControl.unityAdNetName());
         assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
         assertArrayEquals(Files.readAllBytes(new File("src/test/resources/adcontrol/nets-icon.png").toPath()),
@@ -107,7 +107,7 @@ public class AdNetworksTest extends NetsHarness {
         String shown = lastAdData("Ad");
         assertTrue(shown, shown.contains("{\"key\":\"price\",\"value\":\"2.5\"}") && shown.contains("{\"key\":\"bidder\",\"value\":\"Acme\"}"));
 
-        showNativeWhenReady();
+        requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MWX2", adControl.unityAdNetName());
         assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
     }
@@ -118,10 +118,5 @@ public class AdNetworksTest extends NetsHarness {
         until("rewarded ad available", adControl::isRewardedAdAvailable);
         assertTrue(adControl.displayRewardedAd());
         await("adDismissed");
-    }
-
-    private void showNativeWhenReady() {  // once an ad has been shown, the sources are up
-        adControl.requestNativeAd();
-        until("native ad ready", adControl::isNativeAdReady);
     }
 }

@@ -221,8 +221,7 @@ public class GameAdsTest extends AdControlHarness {
     @Test
     public void nativeAdIsLoadedShownAndClicked() throws Exception {
         startAds("game");
-        adControl.requestNativeAd();
-        until("native ad ready", () -> adControl.isNativeAdReady());
+        requestNativeAd("native ad ready", () -> adControl.isNativeAdReady());
         assertFalse(adControl.isNativeAdError());
         assertEquals("Solitaire Deluxe", adControl.getNativeAdAttribute("Title"));
         assertEquals("Deal a new hand", adControl.getNativeAdAttribute("Text"));
@@ -247,11 +246,8 @@ public class GameAdsTest extends AdControlHarness {
     @Test
     public void nativeNoFillIsAnError() throws Exception {
         startAds("game-nofill");
-        for (int i = 0; i < 20 && server.count("id=game-nofill&") == 0; i++) { // until the source is up
-            adControl.requestNativeAd();
-            until("native error", () -> adControl.isNativeAdError());
-        }
-        assertEquals(1, server.count("id=game-nofill&"));
+        requestNativeAd("the native request", () -> server.count("id=game-nofill&") == 1);
+        until("native error", () -> adControl.isNativeAdError());
         assertFalse(adControl.isNativeAdReady());
     }
 

@@ -34,8 +34,7 @@ public class TierRulesTest extends NetsHarness {
         await("adBannerReady");
         assertNull(findView(com.facebook.ads.AdView.class));
 
-        adControl.requestNativeAd();                 // the banner proves the sources (and the MoPub SDK) are up
-        until("native ad ready", adControl::isNativeAdReady);
+        requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MWX", adControl.unityAdNetName());
         assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
     }
