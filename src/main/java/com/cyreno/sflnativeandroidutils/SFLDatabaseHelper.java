@@ -9,8 +9,17 @@ public class SFLDatabaseHelper extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;
 
+    private final Context context;
+
     public SFLDatabaseHelper(Context context, String databaseName) {
         super(context, databaseName, null, DATABASE_VERSION);
+        this.context = context;
+    }
+
+    // Read-only and as it is: no version check, no migration, and no file made for a name that doesn't exist.
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return SQLiteDatabase.openDatabase(context.getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
     }
 
     @Override

@@ -200,6 +200,11 @@ public class SFLNativeUtilsTest {
 
         assertEquals("1 3 2 1 ", SFLDatabaseQuery.GetDatabaseQueryData("game.db", "SELECT level, stars FROM scores ORDER BY level"));
         assertEquals("", SFLDatabaseQuery.GetDatabaseQueryData("game.db", "SELECT * FROM missing"));
+        db = activity.openOrCreateDatabase("game.db", Context.MODE_PRIVATE, null);
+        assertEquals(7, db.getVersion());
+        db.close();
+        assertEquals("", SFLDatabaseQuery.GetDatabaseQueryData("nogame.db", "SELECT 1"));
+        assertFalse(activity.getDatabasePath("nogame.db").exists());
 
         SFLDatabaseQuery.DeleteDatabase("game.db");
         assertFalse(activity.getDatabasePath("game.db").exists());
