@@ -2477,6 +2477,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                     adsShown++;
                     return true;
                 }
+                restoreVolume();
                 adWasDisplayed = false;
                 return false;
             }

@@ -688,7 +688,7 @@ public class MWAdNetTier {
 			}
 		}
 
-		for(int i = 0;i <backfill.size(); i++) {
+		for(int i = 0;backfill != null && i <backfill.size(); i++) {
 			MWAdNetAdapter a = backfill.get(i);
 			if(a.preDisplay(this) == true) {
 				displays++;

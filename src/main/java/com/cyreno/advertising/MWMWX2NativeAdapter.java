@@ -138,6 +138,7 @@ public class MWMWX2NativeAdapter extends MWAdNetAdapter implements Native.Native
 
         nativeAd.setKeywords(stringBuffer.toString());
 
+        requestStartTime = System.currentTimeMillis();
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
             nativeAd.loadAd();
         else

@@ -110,6 +110,10 @@ public class AdNetworksTest extends NetsHarness {
         requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MWX2", adControl.unityAdNetName());
         assertEquals("Play Spider", adControl.getNativeAdAttribute("Title"));
+        adControl.readyToDisplayNativeAd();
+        adControl.nativeDisplayAdFinished();
+        String nativeShown = lastAdData("NativeAd");
+        assertTrue(nativeShown, nativeShown.matches(".*\\{\"key\":\"response_time\",\"value\":\"?\\d{1,5}\"?\\}.*"));
     }
 
     private void showRewardedWhenReady() {

@@ -118,6 +118,9 @@ public class GameAdsTest extends AdControlHarness {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         startAds("game");
         adControl.setSound(false);
+        idle(6000);
+        assertFalse(adControl.displayAd()); // no ad yet: the music comes back at once
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         loadCreative("game interstitial");
         idle(6000);
 
@@ -135,6 +138,7 @@ public class GameAdsTest extends AdControlHarness {
     public void rewardedAdRewardsAndDismisses() throws Exception {
         startAds("game");
         assertFalse(adControl.isRewardedAdAvailable());
+        assertFalse(adControl.displayRewardedAd()); // nothing loaded yet
         adControl.activateRewardedAd();
         loadCreative("game reward video");
         assertTrue(adControl.isRewardedAdAvailable());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.cyreno.mwx2.internal.Native;
@@ -299,11 +300,15 @@ public class MWX2Test {
         render(ad, "mraid://close");
         assertTrue(shows(banner, ad));
 
-        render(ad, "mraid://resizeProperties?width=300&height=250&offsetX=0&offsetY=0");
+        assertEquals(asList(0, 0, 960, 150), frame(ad));
+
+        render(ad, "mraid://resizeProperties?width=300&height=250&offsetX=10&offsetY=20");
         render(ad, "mraid://resize");
-        assertTrue(shadowOf(ad).getLastLoadedUrl().contains("mraid._setCurrentPosition(0, 0, 300, 250)"));
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(asList(Math.round(10 * density), Math.round(20 * density), Math.round(300 * density), Math.round(250 * density)), frame(ad));
         render(ad, "mraid://close");
         assertTrue(shows(banner, ad));
+        assertEquals(asList(0, 0, 960, 150), frame(ad));
         assertEquals(asList("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed", "onBannerCollapsed"), events);
     }
 
@@ -329,6 +334,12 @@ public class MWX2Test {
     }
 
     /** What the creative's MRAID bridge does: navigate to mraid://COMMAND (or mwx://EVENT). */
+    /** The ad's view in its container: left, top, width, height in pixels. */
+    private static List<Integer> frame(WebView ad) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((View) ad.getParent()).getLayoutParams();
+        return asList(lp.leftMargin, lp.topMargin, lp.width, lp.height);
+    }
+
     private static void render(WebView ad, String url) {
         shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, url);
         ShadowLooper.idleMainLooper();

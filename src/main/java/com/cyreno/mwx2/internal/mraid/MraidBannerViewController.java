@@ -153,6 +153,12 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
 
     @Override
     public void onResize(MraidView view) {
+        if (destroyed) return;
+        // the resized position is in dp, relative to the banner; the view's frame is in pixels
+        float density = context.getResources().getDisplayMetrics().density;
+        Rect position = mraidView.currentPosition;
+        mraidView.setFrame(new Rect(Math.round(position.left * density), Math.round(position.top * density),
+                Math.round(position.right * density), Math.round(position.bottom * density)));
     }
 
     @Override
@@ -227,6 +233,8 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
             expandedView = null;
             banner.addView(mraidView);
         }
+        ViewGroup.LayoutParams lp = banner.getLayoutParams();
+        mraidView.setFrame(new Rect(0, 0, lp.width, lp.height));
 
         restoreOriginalScreenState();
 

@@ -92,7 +92,7 @@ public class MraidView extends FrameLayout {
     private Rect expandSize;
 
     // ------------------------------------------------------------------------------------------------------------------
-    private Rect currentPosition;
+    Rect currentPosition;
 
     // ------------------------------------------------------------------------------------------------------------------
     private boolean destroyed;
