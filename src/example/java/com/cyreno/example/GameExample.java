@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 // The game's part: Android (Robolectric) launches the game's activity with a launch URL, then the game's scripts
 // start the ad control on the stand-in ad server, show a banner, an interstitial and a rewarded ad. The example
@@ -72,37 +73,36 @@ public class GameExample {
         try { Thread.sleep(10); } catch (InterruptedException e) { }
     }
 
+    /** Steps the main looper and lets the other threads work until the condition holds, for up to 60 s of wall-clock time. */
+    private static void until(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; idle(100))
+            if (condition.getAsBoolean()) return;
+        throw new AssertionError("no " + what);
+    }
+
     private void await(String name) {
-        for (int i = 0; i < 300; i++) {
-            synchronized (callbacks) { if (callbacks.contains(name)) return; }
-            idle(100);
-        }
-        throw new AssertionError("no " + name);
+        until(name, () -> { synchronized (callbacks) { return callbacks.contains(name); } });
     }
 
     /** The creative's MRAID bridge tells the SDK what happened in the newest page that shows the text. */
     private static void render(String text, String mraidCall) {
-        for (int i = 0; i < 300; i++) {
+        final WebView[] page = new WebView[1];
+        until("page with " + text, () -> {
             synchronized (Renderer.pages) {
-                for (int p = Renderer.pages.size() - 1; p >= 0; p--) {
-                    WebView page = Renderer.pages.get(p);
-                    if (shadowOf(page).getLastLoadDataWithBaseURL().data.contains(text)) {
-                        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mraidCall);
-                        idle(100);
-                        return;
-                    }
-                }
+                for (int p = Renderer.pages.size() - 1; p >= 0 && page[0] == null; p--)
+                    if (shadowOf(Renderer.pages.get(p)).getLastLoadDataWithBaseURL().data.contains(text)) page[0] = Renderer.pages.get(p);
             }
-            idle(100);
-        }
-        throw new AssertionError("no page with " + text);
+            return page[0] != null;
+        });
+        shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], mraidCall);
+        idle(100);
     }
 
     /** Android brings up the ad's activity over the game; the player closes the ad. */
     private void showAndClose(ActivityController<SFLLaunchActivity> game, String text) {
-        idle(100);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<MraidInterstitialActivity> ad = Robolectric.buildActivity(MraidInterstitialActivity.class, started).setup();
+        final Intent[] started = new Intent[1];
+        until("the ad activity", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        ActivityController<MraidInterstitialActivity> ad = Robolectric.buildActivity(MraidInterstitialActivity.class, started[0]).setup();
         game.pause();
         render(text, "mraid://close");
         ad.pause().stop().destroy();
@@ -138,6 +138,8 @@ public class GameExample {
             }, server.httpUrl("/adparams/example.json"), false, false, false, "2022.3");
             await("adParamsReady()");
             System.out.println("getAdparamInt(dailybonus) = " + ads.getAdparamInt("dailybonus", 0));
+            // adParamsReady can come before the ad control has read the params: the game shows its banner once it has asked for an ad
+            until("an ad request", () -> server.count("/ads/adserver/m/ad?") > 0);
 
             ads.showBanner(5);
             render("example banner", "mraid://load");

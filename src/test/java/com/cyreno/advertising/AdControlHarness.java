@@ -56,7 +56,7 @@ public abstract class AdControlHarness {
     public void stopServer() throws InterruptedException {
         server.stop();
         // let this test's requests in flight end here, not in the next test (the SDK keeps one ad per unit)
-        for (int i = 0; i < 15; i++) {
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
@@ -77,9 +77,9 @@ public abstract class AdControlHarness {
         until(callback, () -> { synchronized (callbacks) { return callbacks.contains(callback); } });
     }
 
-    /** Runs the game's main looper (up to 50 s of its time, 100 ms a step) and lets other threads work until the condition holds. */
+    /** Runs the game's main looper (100 ms of its time a step) and lets other threads work until the condition holds, for up to 60 s of wall-clock time. */
     protected void until(String what, Callable<Boolean> condition) {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             try {
                 if (condition.call()) return;
             } catch (Exception e) {

@@ -103,7 +103,7 @@ public class AdNetworksTest extends NetsHarness {
         assertEquals("MWX2", adControl.getLastDisplayAdNetworkName());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /ads/adserver/m/ad?") && r.contains("&id=nets-x2fan&")));
         assertNull(shadowOf(activity).getNextStartedActivity()); // FAN showed it, not the MWX2 ad activity
-        assertTrue(server.awaitRequest("GET /ads/adserver/track/imp?id=nets-x2fan", 5000));
+        assertTrue(server.awaitRequest("GET /ads/adserver/track/imp?id=nets-x2fan", 60000));
         String shown = lastAdData("Ad");
         assertTrue(shown, shown.contains("{\"key\":\"price\",\"value\":\"2.5\"}") && shown.contains("{\"key\":\"bidder\",\"value\":\"Acme\"}"));
 

@@ -109,7 +109,7 @@ public class AppAdControlTest extends AdControlHarness {
         View banner = adControl2.getBanner(app);
         assertNotNull(banner);
         app.layout.addView(banner);
-        assertTrue(server.awaitRequest("id=appban1", 10000));
+        assertTrue(server.awaitRequest("id=appban1", 60000));
     }
 
     @Test

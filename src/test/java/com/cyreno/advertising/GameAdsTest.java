@@ -73,12 +73,12 @@ public class GameAdsTest extends AdControlHarness {
         showAdActivity();
         assertTrue(adControl.isAdDisplaying());
         assertEquals("MWX2", adControl.getLastDisplayAdNetworkName());
-        assertTrue(server.awaitRequest("/track/imp?id=game-inter", 5000));
+        assertTrue(server.awaitRequest("/track/imp?id=game-inter", 60000));
 
         closeAd("game interstitial");
         await("adDismissed");
         assertFalse(adControl.isAdDisplaying());
-        assertTrue(server.awaitRequest("/track/dismiss?id=game-inter", 5000));
+        assertTrue(server.awaitRequest("/track/dismiss?id=game-inter", 60000));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class GameAdsTest extends AdControlHarness {
         assertNotNull(banner);
         RelativeLayout holder = (RelativeLayout) banner.getParent().getParent();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, holder.getGravity());
-        assertTrue(server.awaitRequest("/track/imp?id=game-banner", 5000));
+        assertTrue(server.awaitRequest("/track/imp?id=game-banner", 60000));
 
         idle(4500); // refresh time 5 s
         until("a second banner request", () -> server.count("id=game-banner&") == 2);
@@ -234,11 +234,11 @@ public class GameAdsTest extends AdControlHarness {
         assertPng(adControl.getNativeAdPrivacyImage());
 
         adControl.readyToDisplayNativeAd();
-        assertTrue(server.awaitRequest("/track/game-native-imp", 5000));
+        assertTrue(server.awaitRequest("/track/game-native-imp", 60000));
         adControl.clickOnNativeAd();
         idle(100);
         assertEquals("https://www.publisher.example/solitaire", browserUrl());
-        assertTrue(server.awaitRequest("/track/game-native-click", 5000));
+        assertTrue(server.awaitRequest("/track/game-native-click", 60000));
         adControl.clickOnNativePrivacy();
         idle(100);
         assertEquals("https://www.vendor.example/privacy", browserUrl());

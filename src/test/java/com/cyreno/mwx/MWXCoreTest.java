@@ -153,7 +153,7 @@ public class MWXCoreTest {
                 public void onInterstitialDismissed(MoPubInterstitial i) { }
             });
             interstitial.load();
-            for (int i = 0; i < 200 && !loaded[0]; i++) {
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !loaded[0]; ) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(25);
             }

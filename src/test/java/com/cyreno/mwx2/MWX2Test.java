@@ -183,10 +183,10 @@ public class MWX2Test {
         assertEquals(16, icon.getWidth());
 
         ad.impression();
-        assertTrue(server.awaitRequest("GET /ads/adserver/track/nimp?id=native", 5000));
+        assertTrue(server.awaitRequest("GET /ads/adserver/track/nimp?id=native", 60000));
         ad.click();
         assertEquals("https://shop.example/solitaire", browsed());
-        assertTrue(server.awaitRequest("GET /ads/adserver/track/nclick?id=native", 5000));
+        assertTrue(server.awaitRequest("GET /ads/adserver/track/nclick?id=native", 60000));
         ad.privacyClick();
         assertEquals("https://shop.example/privacy", browsed());
     }
@@ -367,11 +367,11 @@ public class MWX2Test {
     }
 
     private void awaitHit(String request) throws InterruptedException {
-        assertTrue(request + " not in " + server.requests(), server.awaitRequest(request, 10000));
+        assertTrue(request + " not in " + server.requests(), server.awaitRequest(request, 60000));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

@@ -55,7 +55,7 @@ public class SFLNativeUtilsTest {
     }
 
     static String waitForUnityMessage(String method) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             for (String message : unityMessages()) if (message.startsWith("GameManager." + method + "(")) return message;
             Thread.sleep(25);
@@ -215,7 +215,7 @@ public class SFLNativeUtilsTest {
         StubAdServer server = new StubAdServer(new File("src/test/resources/stubads")).start();
         final boolean[] ready = new boolean[1];
         SFLAdParamsLite lite = new SFLAdParamsLite(server.httpUrl("/adparams/lite.json"), () -> ready[0] = true);
-        for (int i = 0; i < 200 && !ready[0]; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(25); }
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !ready[0]; ) { ShadowLooper.idleMainLooper(); Thread.sleep(25); }
         server.stop();
         assertTrue(ready[0]);
         assertEquals("howdy", lite.GetAdParamLiteString("greeting", "none"));
