@@ -78,8 +78,8 @@ public class AdViewController {
         }, "MWX ad request").start();
     }
 
-    /** null when an ad was returned, else the error. */
-    private static MoPubErrorCode fetch(String url) {
+    /** null when an ad was returned, else the error (MoPubRewardedVideos loads the same way). */
+    static MoPubErrorCode fetch(String url) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

@@ -1,4 +1,4 @@
-// Stand-in for the MWX SDK's (MoPub-derived) com.cyreno.mwx.MoPubRewardedVideos: loads and shows rewarded videos per ad unit.
+// Stand-in for the MWX SDK's (MoPub-derived) com.cyreno.mwx.MoPubRewardedVideos: loads rewarded videos per ad unit from an MWX host and shows them.
 package com.cyreno.mwx;
 
 import android.os.Handler;
@@ -20,23 +20,35 @@ public class MoPubRewardedVideos {
         sListener = listener;
     }
 
-    /** Loaded (posted); an empty ad unit id fails with NETWORK_NO_FILL. */
+    /**
+     * GETs the ad unit's ad from serverHostname on a background thread, as AdViewController does for interstitials;
+     * loaded, or failed with its error (an empty ad unit id: NETWORK_NO_FILL), posted.
+     */
     public static void loadRewardedVideo(final String adUnitId, String serverHostname, MediationSettings... mediationSettings) {
-        post(new Runnable() {
+        final String url = TextUtils.isEmpty(adUnitId) ? null
+                : new WebViewAdUrlGenerator(null, false).withAdUnitId(adUnitId).generateUrlString(serverHostname);
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(adUnitId)) {
-                    if (sListener != null) {
-                        sListener.onRewardedVideoLoadFailure(adUnitId, MoPubErrorCode.NETWORK_NO_FILL);
+                final MoPubErrorCode error = url == null ? MoPubErrorCode.NETWORK_NO_FILL : AdViewController.fetch(url);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (error == null) {
+                            sReady.add(adUnitId);
+                        }
+                        if (sListener == null) {
+                            return;
+                        }
+                        if (error == null) {
+                            sListener.onRewardedVideoLoadSuccess(adUnitId);
+                        } else {
+                            sListener.onRewardedVideoLoadFailure(adUnitId, error);
+                        }
                     }
-                    return;
-                }
-                sReady.add(adUnitId);
-                if (sListener != null) {
-                    sListener.onRewardedVideoLoadSuccess(adUnitId);
-                }
+                });
             }
-        });
+        }, "MWX rewarded request").start();
     }
 
     public static boolean hasRewardedVideo(String adUnitId) {

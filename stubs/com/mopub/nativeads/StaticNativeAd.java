@@ -3,30 +3,37 @@ package com.mopub.nativeads;
 
 import android.view.View;
 
-/** The stand-in's ads come from no ad server, so they carry no creative: every attribute is null. */
+/** The attributes MoPubNative read from the ad server's native JSON (null when it had none). */
 public abstract class StaticNativeAd extends BaseNativeAd {
+    String title;
+    String text;
+    String callToAction;
+    String iconImageUrl;
+    String privacyInformationIconImageUrl;
+    String privacyInformationIconClickThroughUrl;
+
     public String getTitle() {
-        return null;
+        return title;
     }
 
     public String getText() {
-        return null;
+        return text;
     }
 
     public String getCallToAction() {
-        return null;
+        return callToAction;
     }
 
     public String getIconImageUrl() {
-        return null;
+        return iconImageUrl;
     }
 
     public String getPrivacyInformationIconImageUrl() {
-        return null;
+        return privacyInformationIconImageUrl;
     }
 
     public String getPrivacyInformationIconClickThroughUrl() {
-        return null;
+        return privacyInformationIconClickThroughUrl;
     }
 
     public void recordImpression(View view) {

@@ -1,10 +1,11 @@
-// Stand-in for Unity Ads' UnityAds (com.unity3d.ads): initialization, loading and showing by placement id. Init reports complete (failed for an empty game id); load reports onUnityAdsReady to the legacy listeners, or onUnityAdsAdLoaded to the load listener (an error / failed to load for an empty placement id); show of a loaded placement reports start and completion to the show listener and the legacy listeners (show failure when not loaded); all on the main looper.
+// Stand-in for Unity Ads' UnityAds (com.unity3d.ads): initialization, loading and showing by placement id. Init reports complete (failed for an empty game id); load reports onUnityAdsReady to the legacy listeners, or onUnityAdsAdLoaded to the load listener (an error / failed to load for an empty placement id); getToken gives the bid token after init; show of a loaded placement reports start and completion to the show listener and the legacy listeners (show failure when not loaded); all on the main looper.
 package com.unity3d.ads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +17,7 @@ public final class UnityAds {
     private static final List<IUnityAdsListener> listeners = new ArrayList<IUnityAdsListener>();
     private static final Set<String> readyPlacements = Collections.synchronizedSet(new HashSet<String>());
     private static volatile boolean initialized;
+    private static volatile String token;
 
     private UnityAds() {
     }
@@ -71,6 +73,7 @@ public final class UnityAds {
                     return;
                 }
                 initialized = true;
+                token = makeToken(gameId);
             }
         });
     }
@@ -87,6 +90,7 @@ public final class UnityAds {
                     return;
                 }
                 initialized = true;
+                token = makeToken(gameId);
                 if (listener != null) {
                     listener.onInitializationComplete();
                 }
@@ -166,8 +170,13 @@ public final class UnityAds {
         });
     }
 
+    /** The bid token the SDK makes on the device once it is initialized (null before): its game id and start time, Base64. */
     public static String getToken() {
-        return null;
+        return token;
+    }
+
+    private static String makeToken(String gameId) {
+        return Base64.encodeToString((gameId + ":" + System.currentTimeMillis()).getBytes(), Base64.NO_WRAP);
     }
 
     private static List<IUnityAdsListener> listeners() {

@@ -33,7 +33,8 @@ public class AdNetworksTest extends NetsHarness {
     }
 
     @Test
-    public void moPubShowsInterstitialRewardedBannerAndNative() {
+    public void moPubShowsInterstitialRewardedBannerAndNative() throws Exception {
+        System.setProperty("mopub.adserver", server.httpsUrl("")); // the setting that points the MoPub SDK at its ad server
         start("nets-mopub");
         assertTrue(displayWhenReady("mopubint"));
         await("adDismissed");
@@ -47,10 +48,12 @@ public class AdNetworksTest extends NetsHarness {
         await("adBannerReady");
         assertNotNull(findView(MoPubView.class));
 
-        // the stand-in's native ad has no icon, so only its privacy image (the SDK's own) reaches the game
-        adControl.requestNativeAd();
-        until("native ad loaded", () -> adControl.getNativeAdPrivacyImage() != null);
+        requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MoPub", adControl.unityAdNetName());
+        assertEquals("Solitaire Tri", adControl.getNativeAdAttribute("Title"));
+        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/adcontrol/nets-icon.png").toPath()),
+                adControl.getNativeAdIconImage());
+        assertNotNull(adControl.getNativeAdPrivacyImage()); // the SDK's own
         adControl.readyToDisplayNativeAd();
         adControl.nativeDisplayAdFinished();
         assertTrue(lastAdData("NativeAd").contains("{\"key\":\"source\",\"value\":\"mopubnat\"}"));
@@ -87,6 +90,7 @@ public class AdNetworksTest extends NetsHarness {
         showRewardedWhenReady();
         await("adRewarded(0)");
         assertEquals("mwxrew", adControl.getLastRewardedAdSourceName());
+        assertTrue(server.count("GET /ads/adserver/m/ad?v=6&id=nets-mwxrew&") > 0);
 
         requestNativeAd("native ad ready", adControl::isNativeAdReady);
         assertEquals("MWX", adControl.unityAdNetName());
@@ -114,6 +118,15 @@ public class AdNetworksTest extends NetsHarness {
         adControl.nativeDisplayAdFinished();
         String nativeShown = lastAdData("NativeAd");
         assertTrue(nativeShown, nativeShown.matches(".*\\{\"key\":\"response_time\",\"value\":\"?\\d{1,5}\"?\\}.*"));
+        until("a FAN bidder token", () -> server.requests().stream().anyMatch(r -> r.contains("&id=nets-x2fan&") && r.contains("fbtoken")));
+
+        // Unity's bid: its token goes with the request, and the Unity payload that comes back is loaded and shown by Unity Ads
+        showRewardedWhenReady();
+        await("adRewarded(0)");
+        assertEquals("x2unity", adControl.getLastRewardedAdSourceName());
+        int request = server.requests().indexOf(server.requests().stream().filter(r -> r.contains("&id=nets-x2unity&")).findFirst().get());
+        String bid = server.bodies().get(request);
+        assertTrue(bid, bid.contains("\"unity\":{") && bid.contains("\"appid\":\"4400001\"") && bid.contains("\"placementid\":\"x2-rewarded\""));
     }
 
     private void showRewardedWhenReady() {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -115,14 +116,14 @@ public class AppAdControlTest extends AdControlHarness {
     @Test
     public void appNativeAdRendersIntoTheAppsLayout() {
         start("app_native");
-        ACNativeAdRequest request = new ACNativeAdRequest.Builder(android.R.layout.simple_list_item_2)
-                .titleId(android.R.id.text1).textId(android.R.id.text2).build();
+        ACNativeAdRequest request = new ACNativeAdRequest.Builder(android.R.layout.activity_list_item)
+                .titleId(android.R.id.text1).iconImageId(android.R.id.icon).build();
 
         assertTrue(adControl2.getNative(app, request));
         until("native ad", () -> request.ready);
         View view = request.getViewForDisplay(app.layout);
-        assertTrue(view.findViewById(android.R.id.text1) instanceof TextView);
-        assertEquals("Solitaire Deluxe", request.getNativeAdAttribute("Title"));
+        assertEquals("Solitaire Deluxe", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
+        until("the ad's icon", () -> ((ImageView) view.findViewById(android.R.id.icon)).getDrawable() != null);
         assertEquals("MWX", request.adNetwork);
     }
 }
