@@ -2,9 +2,9 @@
 package com.mopub.nativeads;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
