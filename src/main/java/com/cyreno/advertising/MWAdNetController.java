@@ -236,6 +236,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         }
 
         AdParams2.userAgent = "3.0.0";
+        unity = mwa instanceof UnityAdControl; // the params may be read before UnityAdControl calls setUnity
 
         if (adParams == null) {
             log("Create new AdParams object");
