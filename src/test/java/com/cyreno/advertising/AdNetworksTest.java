@@ -74,7 +74,8 @@ public class AdNetworksTest extends NetsHarness {
     public void amazonBidKeywordsGoWithTheMoPubBanner() throws Exception {
         MWAdNetController.AmazonInitialised = false;
         start("nets-amazon");
-        until("banner placed", () -> { adControl.showBanner(5); return findView(MoPubView.class) != null; });
+        awaitMoPubAndAmazonBid();
+        adControl.showBanner(5);
         await("adBannerReady");
         assertEquals("amzn_b:amz-banner,amzn_h:aax-us-east.amazon-adsystem.com,amznslots:m320x50", moPubBannerKeywords());
     }

@@ -3,6 +3,8 @@ package com.cyreno.advertising;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,12 @@ public abstract class NetsHarness extends AdControlHarness {
                 || adControl.getCachedAdInfo().contains("source=" + source + " "));
         until("time for ad", adControl::isTimeForAd);
         return adControl.displayAd();
+    }
+
+    /** A MoPub banner takes the Amazon bid that has come in by then: the game shows it once MoPub is up and the first bid is in. */
+    protected void awaitMoPubAndAmazonBid() {
+        until("MoPub and an Amazon bid", () -> MWMoPubAdapter.sdkReady
+                && ReflectionHelpers.getField(ReflectionHelpers.getField(MWAdNetController._instance, "amazonBidderAdapter"), "amazonKeywords") != null);
     }
 
     protected String lastAdData(String event) {

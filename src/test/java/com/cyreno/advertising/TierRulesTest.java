@@ -43,7 +43,8 @@ public class TierRulesTest extends NetsHarness {
     public void amazonBidBelowTheBannerPriceFloorIsNotPassedOn() throws Exception {
         MWAdNetController.AmazonInitialised = false;
         start("nets-amazonfloor");                  // bid worth 3.0, MoPub banner floor 4.0
-        until("banner placed", () -> { adControl.showBanner(5); return findView(MoPubView.class) != null; });
+        awaitMoPubAndAmazonBid();
+        adControl.showBanner(5);
         await("adBannerReady");
         assertNull(moPubBannerKeywords());
     }
