@@ -333,13 +333,13 @@ public class MWX2Test {
         return ShadowAdWebView.adViews.get(ShadowAdWebView.adViews.size() - 1);
     }
 
-    /** What the creative's MRAID bridge does: navigate to mraid://COMMAND (or mwx://EVENT). */
     /** The ad's view in its container: left, top, width, height in pixels. */
     private static List<Integer> frame(WebView ad) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((View) ad.getParent()).getLayoutParams();
         return asList(lp.leftMargin, lp.topMargin, lp.width, lp.height);
     }
 
+    /** What the creative's MRAID bridge does: navigate to mraid://COMMAND (or mwx://EVENT). */
     private static void render(WebView ad, String url) {
         shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, url);
         ShadowLooper.idleMainLooper();
