@@ -152,8 +152,7 @@
             error("expand is not allowed in state " + state, "expand");
             return;
         }
-        /* a one-part expand has no url, but MraidView parses one: about:blank stands in */
-        mraid._call("expand?url=" + encodeURIComponent(url || "about:blank"));
+        mraid._call(url ? "expand?url=" + encodeURIComponent(url) : "expand");
     };
 
     mraid.getExpandProperties = function () { return copy(expandProperties); };

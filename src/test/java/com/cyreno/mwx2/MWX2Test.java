@@ -12,16 +12,21 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
+import com.cyreno.mwx2.internal.Banner;
 import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.cyreno.mwx2.internal.Native;
 import com.cyreno.mwx2.internal.RequestData;
+import com.cyreno.mwx2.internal.mraid.MraidBannerViewController;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.stubserver.StubAdServer;
 
@@ -312,6 +317,58 @@ public class MWX2Test {
         assertEquals(asList("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed", "onBannerCollapsed"), events);
     }
 
+    @Test
+    public void bannerExpandsWithoutAUrlKeepsOpenWhenItsCloseButtonIsDraggedAndRestoresTheWindow() throws Exception {
+        MWXBanner banner = loadBanner("banner", server.httpUrl(AD_PATH));
+        WebView ad = awaitCreative();
+        render(ad, "mraid://load");
+        render(ad, "mraid://expand"); // a one-part expand has no url
+        assertTrue(shows(activity.getWindow().getDecorView(), ad) && !shows(banner, ad));
+
+        View close = find((View) ad.getParent(), ImageButton.class);
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40, 60, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 40, 60, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse("the dragged close button closed the ad", shows(banner, ad));
+
+        render(ad, "mraid://close");
+        assertTrue(shows(banner, ad));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(asList("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed"), events);
+    }
+
+    @Test
+    public void bannerControllerOnAViewGroupExpandsAndOneDestroyedWhileLoadingNeverFails() throws Exception {
+        Banner banner = (Banner) MWXBanner.getBanner(activity, "banner", 0);
+        activity.setContentView(banner, new ViewGroup.LayoutParams(960, 150));
+        banner.setListener(recorder);
+        String failUrl = server.httpUrl("/ads/adserver/track/fail?id=destroyed");
+        MraidBannerViewController controller = new MraidBannerViewController(banner, banner, banner);
+        controller.loadHtml("<html></html>", server.httpUrl(""), failUrl, 2000);
+        WebView ad = awaitCreative();
+        render(ad, "mraid://load");
+        render(ad, "mraid://expand");
+        assertTrue(shows(activity.getWindow().getDecorView(), ad) && !shows(banner, ad));
+
+        MraidBannerViewController destroyed = new MraidBannerViewController(banner, banner, banner);
+        destroyed.loadHtml("<html></html>", server.httpUrl(""), failUrl, 2000);
+        destroyed.destroy();
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        assertEquals(asList("onBannerLoaded", "onBannerExpanded"), events);
+    }
+
+    @Test
+    public void precachedAdThatFailsToLoadReportsFailure() throws Exception {
+        MWXRewardable rewardable = MWXRewardable.getRewardable(activity, "reward");
+        rewardable.setHostname(server.httpUrl(AD_PATH));
+        rewardable.setListener(recorder);
+        rewardable.loadAd();
+        render(awaitCreative(), "mwx://failload"); // the video could not be cached
+        assertEquals(asList("onRewardableFailed"), events);
+        assertFalse(rewardable.isAdReady());
+    }
+
     // --- how a caller joins the classes, and the renderer's part ---
 
     private MWXBanner loadBanner(String unit, String hostname) {
@@ -433,7 +490,7 @@ public class MWX2Test {
         public void onRewardableClicked(MWXRewardable ad) { events.add("onRewardableClicked"); }
         public void setRewardedCurrencyData(String name, String value) { events.add("setRewardedCurrencyData " + name + " " + value); }
         public void onRewardableShow(MWXRewardable ad) { events.add("onRewardableShow"); }
-        public void onRewardableDismiss(MWXRewardable ad) { } // fired on close and again on the activity's destroy
+        public void onRewardableDismiss(MWXRewardable ad) { } // fired on close, or on the activity's destroy when the ad did not close itself
         public void nativeAdLoaded() { events.add("nativeAdLoaded"); }
         public void nativeAdError() { events.add("nativeAdError"); }
     }

@@ -44,7 +44,7 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
     }
 
     public MraidBannerViewController(Banner mBanner, ViewGroup viewGroup, MraidBannerListener listener){
-        this(mBanner, viewGroup.getContext().getApplicationContext(), listener);
+        this(mBanner, viewGroup.getContext(), listener);
         this.viewGroup = viewGroup;
     }
 
@@ -255,12 +255,12 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
         if (activity != null) {
             try {
                 if (url.getScheme() != null && url.getScheme().equals("mopubnativebrowser")) {
-                    String fetchedUrl = Uri.decode(url.getQueryParameter("url"));
+                    String fetchedUrl = url.getQueryParameter("url");
                     activity.startActivity(browsableViewIntent(Uri.parse(fetchedUrl)));
                 } else if ((mwxNativeBrowserClick != null && mwxNativeBrowserClick.equals("1")) || !url.getScheme().toLowerCase().startsWith("http")) {
                     activity.startActivity(browsableViewIntent(url));
                 } else {
-                    MWXBrowser.open(activity, Uri.decode(url.toString()));
+                    MWXBrowser.open(activity, url.toString());
                     activity.overridePendingTransition(0, 0);
                 }
 
@@ -404,7 +404,7 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
 
         Activity activity = (Activity)context;
 
-        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) >= 0) {
+        if (screenStates.indexOfKey(ScreenState.FULL_SCREEN_FLAG.getValue()) < 0) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -426,6 +426,10 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
             if (statusBar != null) {
                 statusBar.show();
             }
+        }
+
+        if (screenStates.indexOfKey(ScreenState.TITLE_BAR_ENABLED.getValue()) >= 0) {
+            ((View)activity.findViewById(android.R.id.title).getParent()).setVisibility((Integer)screenStates.get(ScreenState.TITLE_BAR_ENABLED.getValue()));
         }
 
         if (screenStates.indexOfKey(ScreenState.SYSTEM_UI_VISIBILITY.getValue()) >= 0) {

@@ -27,6 +27,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
     private ViewGroup viewGroup;
     private Activity activity;
     private String mwxNativeBrowserClick;
+    private boolean dismissed;
 
     public MraidInterstitialViewController(Context context, MraidInterstitialListener listener, MWX2OMManager omManager) {
         super(context, listener);
@@ -141,6 +142,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
 
     @Override
     public void onClose(MraidView view) {
+        dismissed = true;
         if (listener != null) {
             listener.onDismiss(this);
         }
@@ -159,7 +161,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
         try {
             if (activity != null) {
                 if (url.getScheme() != null && url.getScheme().equals("mopubnativebrowser")) {
-                    String urlValue = Uri.decode(url.getQueryParameter("url"));
+                    String urlValue = url.getQueryParameter("url");
                     Intent actionView = new Intent(Intent.ACTION_VIEW, Uri.parse(urlValue));
                     activity.startActivity(actionView);
 
@@ -168,7 +170,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
                     activity.startActivity(actionView);
 
                 } else {
-                    MWXBrowser.open(activity, Uri.decode(url.toString()));
+                    MWXBrowser.open(activity, url.toString());
                     activity.overridePendingTransition(0, 0);
                 }
             }
@@ -247,7 +249,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
         MraidData.getInstance().remove(this);
 
         if (listener != null) {
-            listener.onDismiss(this);
+            if (!dismissed) listener.onDismiss(this);
             listener.onDismissed(this);
         }
     }

@@ -184,6 +184,12 @@ public class MraidView extends FrameLayout {
 
                     case MotionEvent.ACTION_UP: {
                         activePointerId = MotionEvent.INVALID_POINTER_ID;
+                        if (moved) {
+                            // a drag is no click: release the button without closing the ad
+                            v.setPressed(false);
+                            v.cancelLongPress();
+                            return true;
+                        }
                         break;
                     }
 
@@ -221,8 +227,7 @@ public class MraidView extends FrameLayout {
 
         addView(closeButton);
 
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.mraidjs)));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.mraidjs)))) {
             String line;
             StringBuilder code = new StringBuilder();
 
@@ -474,6 +479,8 @@ public class MraidView extends FrameLayout {
             if (url.toLowerCase().indexOf("failload") != -1)
             {
                 Log.d("MWX2","failload");
+                if (listener != null)
+                    listener.onFailed(this);
                 return;
             }
 
@@ -666,7 +673,7 @@ public class MraidView extends FrameLayout {
                             }
                             updateCloseButton();
                         } else if (functionToCall.equals("expand")) {
-                            Uri expandUrl = Uri.parse(parameters.get("url"));
+                            Uri expandUrl = parameters.get("url") != null ? Uri.parse(parameters.get("url")) : null;
                             expand(expandUrl);
                             updateCloseButton();
                         } else if (functionToCall.equals("orientationProperties")) {

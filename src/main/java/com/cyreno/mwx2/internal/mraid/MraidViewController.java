@@ -76,6 +76,7 @@ public abstract class MraidViewController<T extends MraidListener> implements Mr
 
     public final void destroy() {
         destroyed = true;
+        stopFailTimer();
         if (mraidView != null) {
             mraidView.destroy();
             mraidView = null;
