@@ -76,7 +76,7 @@ public class SFLAlarmReceiver extends BroadcastReceiver
                     notificationIntent.putExtra("data", data);
 
                     // Sets content intent
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(contentIntent);
                 }
             }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -42,12 +41,9 @@ public class SFLImagePicker extends Fragment {
 			return;
 		}
 
-		DisplayMetrics metrics = new DisplayMetrics();
-		SFLUtils.GetCurrActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
 		SFLImagePicker result = new SFLImagePicker();
 		result.title = title;
-		result.maxSize = SFLUtils.RoundUpToNextPowerOf2(Math.max(metrics.widthPixels, metrics.heightPixels));
+		result.maxSize = maxSize;
 		result.outputFileName = outputFileName;
 
 		Bundle args = new Bundle();

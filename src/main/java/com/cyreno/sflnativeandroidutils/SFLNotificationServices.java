@@ -52,6 +52,11 @@ public class SFLNotificationServices
 	
 	public void deleteNotificationChannel(String channelId)
 	{
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+		{
+			return;
+		}
+
 		NotificationManager notificationManager = 
 				(NotificationManager) SFLUtils.GetCurrActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.deleteNotificationChannel(channelId);
@@ -78,7 +83,7 @@ public class SFLNotificationServices
 		notificationIntent.putExtra("unityClass", currActivity.getClass().getName());
 
 		// Create a pending intent
-		PendingIntent pending = PendingIntent.getBroadcast(currActivity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(currActivity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Get the alarm system
 		AlarmManager alarmManager = (AlarmManager) currActivity.getSystemService(Activity.ALARM_SERVICE);
@@ -96,7 +101,7 @@ public class SFLNotificationServices
 	{
 		Activity currActivity = SFLUtils.GetCurrActivity();
 		Intent notificationIntent = new Intent(currActivity, SFLAlarmReceiver.class);
-		PendingIntent pending = PendingIntent.getBroadcast(currActivity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(currActivity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) currActivity.getSystemService(Activity.ALARM_SERVICE);
 		alarmManager.cancel(pending);
 	}

@@ -44,6 +44,8 @@ public class SFLTextRenderer {
             }
 
             rectanglePackerWidths[i] = staticLayouts[i].getLineWidth(0);
+            for ( int line = 1; line < staticLayouts[i].getLineCount(); line++ )
+                rectanglePackerWidths[i] = Math.max( rectanglePackerWidths[i], staticLayouts[i].getLineWidth(line) );
             rectanglePackerHeights[i] = staticLayouts[i].getHeight();
         }
 

@@ -8,10 +8,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.WindowInsets;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,9 +125,9 @@ public class SFLNativeUtilsTest {
     public void pickedImageIsSavedOrFailureReported() throws Exception {
         File picked = new File(activity.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        SFLImagePicker.Show("Pick", 512, "avatar.png");
+        SFLImagePicker.Show("Pick", 128, "avatar.png"); // the game asks for at most 128 pixels a side
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -133,7 +136,9 @@ public class SFLNativeUtilsTest {
         String message = waitForUnityMessage("OnImagePickerSucceeded");
         File saved = activity.getFileStreamPath("avatar.png");
         assertEquals("GameManager.OnImagePickerSucceeded(" + picked.getPath() + ",-," + saved.getPath() + ")", message);
-        assertTrue(saved.length() > 0);
+        try (FileInputStream in = new FileInputStream(saved)) {
+            assertEquals(75, BitmapFactory.decodeStream(in).getWidth()); // 600 halved until it fits
+        }
 
         SFLImagePicker.Show("Pick", 512, "avatar.png");
         ShadowLooper.idleMainLooper();
@@ -173,6 +178,7 @@ public class SFLNativeUtilsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(when, alarm.triggerAtTime);
+        assertTrue(shadowOf(alarm.operation).isImmutable()); // targetSdk 35 (S+) needs a mutability flag
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
 
@@ -180,10 +186,13 @@ public class SFLNativeUtilsTest {
         Notification shown = shadowOf(manager).getNotification(11);
         assertEquals("Bonus", shadowOf(shown).getContentTitle());
         assertEquals("daily", shown.getChannelId());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
         assertTrue(services.areAppNotificationsEnabled());
 
         services.cancelNotification(11);
         assertNull(alarms.getNextScheduledAlarm());
+        Intent alarmIntent = new Intent(activity, SFLAlarmReceiver.class); // cancel's pending intent is immutable too
+        assertNull(PendingIntent.getBroadcast(activity, 11, alarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         services.clearAllNotifications();
         assertEquals(0, shadowOf(manager).size());
         services.deleteNotificationChannel("daily");
