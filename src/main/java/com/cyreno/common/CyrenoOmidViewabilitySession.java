@@ -37,8 +37,8 @@ import java.util.Locale;
 
 /**
  * Tracks viewability of display and video ads through an Open Measurement SDK session. When the session is playable,
- * the Open Measurement javascript is downloaded during initialization. Failures are logged and otherwise ignored, so
- * the ad can still be shown.
+ * initialization starts downloading the Open Measurement javascript in the background. Failures are logged and
+ * otherwise ignored, so the ad can still be shown.
  */
 public class CyrenoOmidViewabilitySession {
 
@@ -75,8 +75,8 @@ public class CyrenoOmidViewabilitySession {
             Omid.activate(this.context);
             sActivated = Omid.isActive();
             if ((boolean) isPlayable) {
-                // Blocks until the Open Measurement javascript has been downloaded
-                omidJS = new GetJavascriptFromNetworkTask().execute().get();
+                // Downloads the Open Measurement javascript in the background; onPostExecute stores it
+                new GetJavascriptFromNetworkTask().execute();
             }
             logEvent("initialize", true, true);
         } catch (Exception e) {
@@ -445,22 +445,27 @@ public class CyrenoOmidViewabilitySession {
 
     private class GetJavascriptFromNetworkTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... data) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL jsSource = new URL("https://om.adsdk.example/v1.3/Service/omsdk-v1.js");
 
-                HttpURLConnection urlConnection = (HttpURLConnection) jsSource.openConnection();
+                urlConnection = (HttpURLConnection) jsSource.openConnection();
                 StringBuilder jsSourceBuilder = new StringBuilder();
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
-                    jsSourceBuilder.append(line);
+                    jsSourceBuilder.append(line).append('\n');
                 }
 
                 return jsSourceBuilder.toString();
             } catch (Exception e) {
                 Log.d("MBW", "Failed to download Omid JS", e);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;

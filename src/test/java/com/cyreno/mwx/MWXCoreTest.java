@@ -24,9 +24,11 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -125,6 +127,31 @@ public class MWXCoreTest {
         for (String message : logs("MoPub")) if (message.contains("create video")) created = message;
         assertTrue(created, created != null && created.contains("failed to"));
         assertTrue(logs("MoPub").contains("OM viewability event: failed to start video display session."));
+    }
+
+    /** A playable session on a network that answers nothing: its constructor, on the main thread, does not wait for the OM script. */
+    @Test
+    public void playableSessionDoesNotWaitForTheOmScript() throws Exception {
+        final ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes connections, answers nothing
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, stalled.getLocalSocketAddress()));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        long start = System.currentTimeMillis();
+        new Thread(() -> { // the network gives up after 10 s
+            try { Thread.sleep(10000); stalled.close(); } catch (Exception e) { }
+        }).start();
+        try {
+            new CyrenoOmidViewabilitySession(activity, true, true);
+            long waited = System.currentTimeMillis() - start;
+            assertTrue("waited " + waited + " ms", waited < 5000);
+        } finally {
+            stalled.close();
+            ProxySelector.setDefault(previous);
+        }
     }
 
     @Test
