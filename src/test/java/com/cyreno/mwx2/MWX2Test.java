@@ -5,13 +5,18 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.HandlerThread;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -21,9 +26,13 @@ import android.widget.FrameLayout;
 
 import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.cyreno.mwx2.internal.Native;
+import com.cyreno.mwx2.internal.NetworkType;
 import com.cyreno.mwx2.internal.RequestData;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.stubserver.StubAdServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +48,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +71,7 @@ public class MWX2Test {
     private static final String INTERNAL = "com.cyreno.mwx2.internal.";
 
     private StubAdServer server;
+    private HttpServer own; // answers that the stand-in has no file for
     private Activity activity;
     private final List<String> events = new ArrayList<>();
     private final Recorder recorder = new Recorder();
@@ -80,6 +94,7 @@ public class MWX2Test {
     @After
     public void tearDown() {
         server.stop();
+        if (own != null) own.stop(0);
     }
 
     @Test
@@ -312,6 +327,93 @@ public class MWX2Test {
         assertEquals(asList("onBannerLoaded", "onBannerExpanded", "onBannerCollapsed", "onBannerCollapsed"), events);
     }
 
+    @Test
+    public void refreshIntervalSetAfterCreationRefreshesTheBanner() throws Exception { // J25
+        MWXBanner banner = MWXBanner.getBanner(activity, "banner", 0);
+        activity.setContentView(banner);
+        banner.setHostname(server.httpUrl(AD_PATH));
+        banner.setAutoRefreshInterval(30);
+        banner.loadAd();
+        awaitCreative();
+        ShadowLooper.idleMainLooper(30, SECONDS);
+        await(() -> server.count(AD_PATH + "?") == 2);
+    }
+
+    @Test
+    public void bannerLeavingTheWindowEndsItsRefreshThread() throws Exception { // J25
+        MWXBanner banner = MWXBanner.getBanner(activity, "banner", 30);
+        activity.setContentView(banner);
+        banner.setHostname(server.httpUrl(AD_PATH));
+        banner.loadAd();
+        awaitCreative();
+        HandlerThread refresh = ReflectionHelpers.getField(banner, "refreshHandlerThread");
+        activity.setContentView(new View(activity));
+        await(() -> !refresh.isAlive());
+    }
+
+    @Test
+    public void adAnswerKeepsCharactersThatStraddleItsReads() throws Exception {
+        String euros = new String(new char[5000]).replace('\0', '\u20ac'); // 15000 bytes of 3-byte characters
+        loadBanner("euros", serve(ex -> send(ex, "<p>" + euros + "</p>")));
+        assertTrue(shadowOf(awaitCreative()).getLastLoadDataWithBaseURL().data.contains(euros));
+    }
+
+    @Test
+    public void connectionDroppedWhileReadingTheAnswerFailsTheAd() throws Exception {
+        loadBanner("dropped", serve(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<p>the first half".getBytes(StandardCharsets.UTF_8));
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        }));
+        awaitEvent("onBannerFailed");
+        assertTrue("the broken answer was put in an ad view", ShadowAdWebView.adViews.isEmpty());
+    }
+
+    @Test
+    public void nativeAdWhoseIconCannotBeHadFails() throws Exception { // J28
+        String json = "{\"title\":\"t\",\"text\":\"x\",\"ctatext\":\"c\",\"clk\":\"" + SALE + "\",\"clktracker\":\"\",\"imptracker\":[],"
+                + "\"privacyclkurl\":\"" + SALE + "\",\"iconimage\":\"" + server.httpUrl("/adparams/none.png") + "\"}"; // 404
+        Native ad = new Native(activity, "noicon", recorder);
+        ad.setHostname(serve(ex -> send(ex, json)));
+        ad.loadAd();
+        await(() -> !events.isEmpty());
+        assertEquals(asList("nativeAdError"), events);
+    }
+
+    @Test
+    public void networkTypeFollowsTheActiveNetwork() { // J24
+        ReflectionHelpers.setStaticField(RequestData.class, "REQUEST_DATA", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE); // as installed
+        RequestData data = RequestData.getInstance(activity);
+        ConnectivityManager cm = (ConnectivityManager) data.getContext().getSystemService(Activity.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(NetworkType.UNKNOWN, data.getNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(NetworkType.ETHERNET, data.getNetworkType());
+    }
+
+    @Test
+    public void videoOmSessionThatCannotStartLeavesNoVolumeObserver() throws Exception { // J30
+        MWXInterstitial interstitial = MWXInterstitial.getInterstitial(activity, "omvideo");
+        interstitial.setHostname(serve(ex -> {
+            ex.getResponseHeaders().set("X-MWX-Enable-Om-Viewability", "1");
+            ex.getResponseHeaders().set("X-Vastvideoplayer", "1");
+            ex.getResponseHeaders().set("X-MWX-Om-Vendor-Values", "{\"vendorKey\":\"v\",\"params\":\"p\","
+                    + "\"vendorURL\":\"https://verify.example/omid-validation-verification.js\"}");
+            send(ex, "<p>video</p>");
+        }));
+        interstitial.loadAd();
+        WebView ad = awaitCreative();
+        render(ad, "mraid://load"); // no OM script here: the video session can't start
+        interstitial.showAd();
+        ActivityController<MraidInterstitialActivity> shown = launched(MraidInterstitialActivity.class);
+        render(ad, "mraid://close");
+        shown.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+    }
+
     // --- how a caller joins the classes, and the renderer's part ---
 
     private MWXBanner loadBanner(String unit, String hostname) {
@@ -321,6 +423,21 @@ public class MWX2Test {
         banner.setListener(recorder);
         banner.loadAd();
         return banner;
+    }
+
+    /** Starts the test's own ad server, every request answered by the handler; returns its ad URL. */
+    private String serve(HttpHandler handler) throws IOException {
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", handler);
+        own.start();
+        return "http://127.0.0.1:" + own.getAddress().getPort() + AD_PATH;
+    }
+
+    private static void send(HttpExchange ex, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
     }
 
     /** The ad's WebView once the creative was put into it. */

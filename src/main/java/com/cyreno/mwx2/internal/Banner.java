@@ -404,6 +404,13 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // a banner off the window stops refreshing; its next load starts the refresh again
+        stopRefreshIntervalThread();
+    }
+
     private void stopRefreshIntervalThread() {
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
@@ -428,6 +435,10 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
         // setup next ad refresh
         if (autoRefreshInterval > 0) {
+            if (refreshHandler == null) {
+                // the interval was set after creation, or the banner left its window
+                startRefreshIntervalThread();
+            }
             Message refreshMsg = refreshHandler.obtainMessage(REFRESH_AD);
             refreshMsg.obj = adRequestUrlBuilder;
             refreshHandler.sendMessageDelayed(refreshMsg, autoRefreshInterval * 1000);

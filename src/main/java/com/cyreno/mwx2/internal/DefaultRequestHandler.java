@@ -14,6 +14,7 @@ import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil.AdType;
 
 import java.io.BufferedInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -315,13 +316,15 @@ public class DefaultRequestHandler extends AdRequestHandler
 
                 StringBuilder responseStringBuilder = new StringBuilder();
                 int bytesRead = 0;
-                byte[] buffer = new byte[8092];
+                char[] buffer = new char[8092];
                 bufferedInputStream = new BufferedInputStream(httpUrlConnection.getInputStream());
-                while ((bytesRead = bufferedInputStream.read(buffer)) != -1)
+                // decode the stream as a whole, so a character split across reads stays whole
+                InputStreamReader reader = new InputStreamReader(bufferedInputStream, "utf-8");
+                while ((bytesRead = reader.read(buffer)) != -1)
                 {
                     if (bytesRead > 0)
                     {
-                        responseStringBuilder.append(new String(buffer, 0, bytesRead, "utf-8"));
+                        responseStringBuilder.append(buffer, 0, bytesRead);
                     }
                 }
 
@@ -383,6 +386,7 @@ public class DefaultRequestHandler extends AdRequestHandler
         }
         catch (Throwable t)
         {
+            adResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
             t.printStackTrace();
         }
         finally

@@ -279,12 +279,12 @@ public class MWX2OMManager {
             midpointViewed = false;
             thirdQuartileViewed = false;
 
+            // Start the AdSession instance
+            videoAdSession.start();
+
             // User Volume Change
             settingsContentObserver = new SettingsContentObserver(new Handler());
             context.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver);
-
-            // Start the AdSession instance
-            videoAdSession.start();
             logEvent("startVideoSession", true);
         } catch (Exception e) {
             isEnabled = false;
@@ -457,22 +457,27 @@ public class MWX2OMManager {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(OM_JS_URL);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
 
                 StringBuilder jsBuilder = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
-                    jsBuilder.append(line);
+                    jsBuilder.append(line).append('\n');
                 }
 
                 return jsBuilder.toString();
 
             } catch (Exception e) {
                 Log.d("MBW", "Failed to download Omid JS", e);
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return null;

@@ -105,7 +105,7 @@ public class Native {
                     click = jsonObject.getString("clk");
                     ctaText = jsonObject.getString("ctatext");
                     mainText = jsonObject.getString("text");
-                    privacyClickUrl = jsonObject.getString("privacyclkurl");
+                    privacyClickUrl = jsonObject.optString("privacyclkurl", null);
                     if (privacyClickUrl == null) privacyClickUrl = "https://www.vendor.example/privacy";
                     title = jsonObject.getString("title");
                     JSONArray array = jsonObject.getJSONArray("imptracker");
@@ -217,10 +217,11 @@ public class Native {
 
         @Override
         protected Boolean doInBackground(String... urls) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urls[0]);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
@@ -237,6 +238,10 @@ public class Native {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return true;
@@ -245,6 +250,14 @@ public class Native {
         @Override
         protected void onPostExecute(Boolean result) {
             try {
+                if (!result) {
+                    // the icon could not be had: the ad is not complete
+                    if (nativeAdListener != null) {
+                        nativeAdListener.nativeAdError();
+                    }
+                    return;
+                }
+
                 if (nativeAdListener != null) {
                     nativeAdListener.nativeAdLoaded();
                 }

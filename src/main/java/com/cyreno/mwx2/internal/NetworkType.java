@@ -1,6 +1,6 @@
 package com.cyreno.mwx2.internal;
 
-import android.telephony.TelephonyManager;
+import android.net.ConnectivityManager;
 import android.util.SparseArray;
 
 public enum NetworkType {
@@ -38,14 +38,18 @@ public enum NetworkType {
 
     public static NetworkType toNetworkType(int networkType) {
         switch (networkType) {
-            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case ConnectivityManager.TYPE_ETHERNET:
+                return NetworkType.ETHERNET;
+            case ConnectivityManager.TYPE_WIFI:
+                return NetworkType.WIFI;
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
+            case ConnectivityManager.TYPE_MOBILE_HIPRI:
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_MOBILE_SUPL:
                 return NetworkType.MOBILE;
             default:
-                return NetworkType.WIFI;
+                return NetworkType.UNKNOWN;
         }
     }
 
