@@ -12,7 +12,7 @@ import java.util.Map;
 public final class MWXBannerView extends MWXBanner
 {
 	private static final int DEFAULT_AUTO_REFRESH_INTERVAL = 10;
-	private int autoRefreshInterval;
+	private int autoRefreshInterval = DEFAULT_AUTO_REFRESH_INTERVAL;
 	private String adUnitIdentifier;
 	private String hostname;
 	private MWXBannerListener listener;

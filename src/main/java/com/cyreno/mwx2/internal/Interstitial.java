@@ -806,8 +806,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     @Override
     public void fail(String failReason)
     {
-        String failUrl = adResponse.getMWX2FailUrl();
-        if (failReason != null) {
+        String failUrl = adResponse != null ? adResponse.getMWX2FailUrl() : null;
+        if (failReason != null && failUrl != null && !failUrl.isEmpty()) {
             failUrl += "&failreason=" + Uri.encode(failReason);
         }
         if (failUrl != null && !failUrl.isEmpty())

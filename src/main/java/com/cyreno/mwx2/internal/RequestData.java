@@ -41,7 +41,7 @@ public final class RequestData {
     private String networkOperatorName;
     private String appVersion;
     private boolean doNotTrack = false;
-    private static RequestData REQUEST_DATA;
+    private static volatile RequestData REQUEST_DATA;
     private static String mwxID;
     private boolean isUserIdentifierSet;
 

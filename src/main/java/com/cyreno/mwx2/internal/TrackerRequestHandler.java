@@ -6,6 +6,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
 public final class TrackerRequestHandler {
@@ -14,6 +15,7 @@ public final class TrackerRequestHandler {
 
     public static void track(final String url, final String userAgent, final TrackerResponseHandler responseHandler) {
         new AsyncTask<String, Void, String>() {
+            private Exception error;
 
             @Override
             protected String doInBackground(final String... urls) {
@@ -26,18 +28,18 @@ public final class TrackerRequestHandler {
                     connection.setRequestProperty("User-Agent", userAgent);
                     in = new BufferedInputStream(connection.getInputStream());
                     final StringBuilder sb = new StringBuilder(8192);
-                    byte buf[] = new byte[8192];
+                    char buf[] = new char[8192];
                     int b;
 
-                    while ((b = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, b, "UTF-8"));
+                    // decode the stream as a whole, so a character split across reads stays whole
+                    final InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                    while ((b = reader.read(buf)) != -1) {
+                        sb.append(buf, 0, b);
                     }
 
                     return sb.toString();
                 } catch (final Exception exception) {
-                    if (responseHandler != null) {
-                        responseHandler.processTrackerError(exception);
-                    }
+                    error = exception;
                 } finally {
                     if (in != null) {
                         try {
@@ -59,6 +61,8 @@ public final class TrackerRequestHandler {
             protected void onPostExecute(final String response) {
                 if (response != null && responseHandler != null) {
                     responseHandler.processTrackerResponse(response);
+                } else if (error != null && responseHandler != null) {
+                    responseHandler.processTrackerError(error);
                 }
             }
 
