@@ -720,7 +720,7 @@ public class MWAdNetTier {
 		rnd = rand.nextInt(totalWeight);
 		
 		for(MWTierSource a : sources) {
-			if(rnd <= a.weightLimit && rnd >= a.weightLimit - a.weight) {
+			if(rnd < a.weightLimit && rnd >= a.weightLimit - a.weight) {
 				log("findSourceByWeight rnd=" + rnd + " tw=" + totalWeight + " a.w=" + a.weight + " a.wl=" + a.weightLimit + " name=" + a.adapter.sourceName);
 				
 				select = "W";

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 // The rules the ad jobs rest on (MWAdNetController, MWAdNetTier, MWAdNetAdapter), through UnityAdControl as the game calls it.
@@ -39,6 +40,19 @@ public class ControllerRulesTest extends AdControlHarness {
         until("three requests", () -> adRequests().size() >= 3);
         passTime(1);
         assertEquals(list("rulesNoFill1", "rulesNoFill2", "rulesNoFill2"), adRequests());
+    }
+
+    @Test
+    public void weightedPickGivesTheLastSourceItsShare() throws Exception {
+        startAdControl("rules-weights", false); // tier "main": "first" weight 1, "last" weight 1
+        loadCreative(firstAdRequest(), false);
+        MWAdNetController._instance.tiers.get(0).rand = new Random() {
+            @Override public int nextInt(int bound) { return bound - 1; } // the draw falls in the last source's share
+        };
+        passTime(6);
+        showAndDismiss();
+        until("next request", () -> adRequests().size() > 1);
+        assertEquals("rulesFill2", adRequests().get(1));
     }
 
     // ---- caps and minimum ad time: after one ad from the first tier, where the next request goes ----
