@@ -259,7 +259,7 @@ public class AdParams2 extends Thread
                         return result.toString();
                 }
 
-                result = (String) paramsSection.get(key);
+                result = paramsSection.get(key);
             }
 
             if(result == null)

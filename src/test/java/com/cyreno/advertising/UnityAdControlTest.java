@@ -14,6 +14,7 @@ public class UnityAdControlTest extends AdControlHarness {
         startAdControl("mwx2", false);
         assertEquals("hello", adControl.getAdparamString("greeting", "none"));
         assertEquals(12, adControl.getAdparamInt("levels", 0));
+        assertEquals("3", adControl.getAdparamString("lives", "none")); // a JSON number
         assertTrue(adControl.getAdparamBool("sale", false));
         assertEquals("{\"arraydata\":[\"small\",\"large\"]}", adControl.getAdparamArray("packs", ""));
         assertEquals(AdControl2.VERSION, adControl.getVersion());
