@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdParams2 extends Thread
@@ -517,6 +518,8 @@ public class AdParams2 extends Thread
 
                 if(parseError){
                     clearCache(con);
+                    f.close();
+                    throw new JSONException("cached params do not parse");
                 }
             }
             cacheReady = true;
