@@ -352,8 +352,10 @@ public class MWAdNetAdapter {
     protected int getPositiveIntParam(JSONObject params, String key, int def) {
         try {
             int val = params.getInt(key);
-            if (val < 0)
+            if (val < 0) {
                 controller.logConfigError("negative value for " + key + " Source:" + sourceName);
+                return def;
+            }
             return val;
         }
         catch (Throwable t) {
