@@ -156,7 +156,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		try {
 			if (currentAdapter == null && otherSources != null) {
 				for (MWAdNetAdapter adapter : otherSources) {
-					if (adapter.enabled && adapter.isAdReady()) {
+					if (adapter.enabled && adapter.isAdReady() && (currentAdapter == null || adapter.getAdPrice() > currentAdapter.getAdPrice())) {
 						currentAdapter = adapter;
 					}
 				}
@@ -217,6 +217,7 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 			}
 			requestInProgress = true;
 			if (currentAdapter.preRequest(this)) {
+				requestCount = 0;
 				return true;
 			}
 			// request could not be started: retry the bidder a limited number of times
