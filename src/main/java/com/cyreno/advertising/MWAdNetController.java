@@ -111,7 +111,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     protected int deadmanTime;
     protected String FBToken;
     protected boolean limitAdTracking;
-    protected boolean limitAdTrackingSet;
+    protected volatile boolean limitAdTrackingSet;
     protected MWAdNetAdapter backupSource; // may be null
     protected String version;
     protected String carrierName;
@@ -201,12 +201,12 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         if (testMode)
             logging = true;
 
-        checkLimitAdTracking();
         verifyMode = false;
         allowDemoAds = false;
         this.paramsName = paramsName;
         mwActivity = mwa;
         activity = mwActivity.getActivity();
+        checkLimitAdTracking();
         activityActive = true;
         currentActivity = activity;
         if (activity == null || !(activity instanceof Activity)) {
@@ -1293,7 +1293,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void reinitialize() {
         try {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         } catch (Throwable t) {
         }
 
@@ -3300,9 +3300,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private boolean isAdBLocking() {
         if (adBlockCalled)
             return adBlock;
-        try {
-            adBlockCalled = true;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+        adBlockCalled = true;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("admob") || line.contains("mopub")) {
@@ -3310,7 +3309,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                     return adBlock;
                 }
             }
-            reader.close();
         } catch (Throwable t) {
         }
         try {
