@@ -571,15 +571,14 @@ public class MWInternalAdActivity extends Activity
           // The device Id is inserted where the Kochava URL has a %s.
           if (kochavaURL.contains("%s"))
           {
-        	  urlStr = String.format(kochavaURL, gaid);
+        	  urlStr = kochavaURL.replace("%s", gaid);
           }
           else
           {
             Log.e(TAG, "triggerKochavaLink() URL = " + kochavaURL);
             if (kochavaURL.contains("device_id=device_id"))
             {
-            	urlStr = kochavaURL.replace("device_id=device_id", "device_id=%s");
-                urlStr = String.format(urlStr, gaid);
+            	urlStr = kochavaURL.replace("device_id=device_id", "device_id=" + gaid);
             }
             else
             {
@@ -614,8 +613,14 @@ public class MWInternalAdActivity extends Activity
 
           URL url = new URL(urlStr);
           HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-          InputStream in = conn.getInputStream();
-          conn.disconnect();
+          try
+          {
+            conn.getInputStream().close();
+          }
+          finally
+          {
+            conn.disconnect();
+          }
         }
         catch (Throwable e)
         {
@@ -642,7 +647,7 @@ public class MWInternalAdActivity extends Activity
           // The device Id is inserted where the tracking URL has a %s.
           if (impurl.contains("%s"))
           {
-            urlStr = String.format(impurl, gaid);
+            urlStr = impurl.replace("%s", gaid);
           }
           else
           {
@@ -650,8 +655,7 @@ public class MWInternalAdActivity extends Activity
             Log.e(TAG, "triggerImpressionLink() URL = " + impurl);
             if (impurl.contains("device_id=device_id"))
             {
-              urlStr = impurl.replace("device_id=device_id", "device_id=%s");
-              urlStr = String.format(urlStr, gaid);
+              urlStr = impurl.replace("device_id=device_id", "device_id=" + gaid);
             }
             else
             {
@@ -686,8 +690,14 @@ public class MWInternalAdActivity extends Activity
 
           URL url = new URL(urlStr);
           HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-          InputStream in = conn.getInputStream();
-          conn.disconnect();
+          try
+          {
+            conn.getInputStream().close();
+          }
+          finally
+          {
+            conn.disconnect();
+          }
         }
         catch (Throwable e)
         {
