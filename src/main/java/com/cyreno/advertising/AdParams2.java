@@ -283,33 +283,35 @@ public class AdParams2 extends Thread
 
         try {
 
-            if(country != null){
-                //try the two-letter country code
-                if(appVersion != null)
-                    array =  (JSONArray) paramsSection.get( key + "-" + country + "-" + appVersion);
-                if(array == null)
-                    array =  (JSONArray) paramsSection.get( key + "-" + country);
-            }
-
-            if(array == null){
-
-                //try the groupKey
-                if(groupKey != null){
+            synchronized(paramsLock){
+                if(country != null){
+                    //try the two-letter country code
                     if(appVersion != null)
-                        array =  (JSONArray) paramsSection.get( key + "-" + groupKey + "-" + appVersion);
+                        array =  (JSONArray) paramsSection.get( key + "-" + country + "-" + appVersion);
                     if(array == null)
-                        array =  (JSONArray) paramsSection.get( key + "-" + groupKey);
+                        array =  (JSONArray) paramsSection.get( key + "-" + country);
                 }
-            }
 
-            if(array == null){
-                //try the version
-                array =  (JSONArray) paramsSection.get( key + "-" + appVersion);
-            }
+                if(array == null){
 
-            if(array == null){
-                //try no qualifier
-                array =  (JSONArray) paramsSection.get(key);
+                    //try the groupKey
+                    if(groupKey != null){
+                        if(appVersion != null)
+                            array =  (JSONArray) paramsSection.get( key + "-" + groupKey + "-" + appVersion);
+                        if(array == null)
+                            array =  (JSONArray) paramsSection.get( key + "-" + groupKey);
+                    }
+                }
+
+                if(array == null){
+                    //try the version
+                    array =  (JSONArray) paramsSection.get( key + "-" + appVersion);
+                }
+
+                if(array == null){
+                    //try no qualifier
+                    array =  (JSONArray) paramsSection.get(key);
+                }
             }
 
             if(array == null)
@@ -591,6 +593,9 @@ public class AdParams2 extends Thread
 
 
     private boolean downloadFromURL(String url, String fileName) {
+        InputStream is = null;
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
 
         try {
 
@@ -604,8 +609,8 @@ public class AdParams2 extends Thread
                 ucon.setRequestProperty("X-AdControl", userAgent);
 
             /* Define InputStreams to read from the connection */
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
+            is = ucon.getInputStream();
+            bis = new BufferedInputStream(is);
 
             /* Read bytes to the Buffer until there is nothing more to read(-1) */
             MWByteArrayBuffer baf = new MWByteArrayBuffer(1024);
@@ -615,10 +620,15 @@ public class AdParams2 extends Thread
             }
 
             /* Write the bytes read to the local file. */
-            FileOutputStream fos = null;
             fos = con.openFileOutput(fileName, Context.MODE_PRIVATE);
             fos.write(baf.toByteArray());
 
+            long totalTime = System.currentTimeMillis() - startTime;
+            Log.e("AdParams2", "downloaded in " + totalTime + " milliseconds");
+
+        } catch (Throwable t) {
+            return false;
+        } finally {
             try {
                 if (bis != null) {
                     bis.close();
@@ -632,12 +642,6 @@ public class AdParams2 extends Thread
 
             } catch (Throwable e) {
             }
-
-            long totalTime = System.currentTimeMillis() - startTime;
-            Log.e("AdParams2", "downloaded in " + totalTime + " milliseconds");
-
-        } catch (Throwable t) {
-            return false;
         }
 
         return true;
