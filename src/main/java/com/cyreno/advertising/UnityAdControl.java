@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, AdTestListener2 {
-    private AdControl2 adControl;
+    private volatile AdControl2 adControl;
     private UnityAdControlListener unityListener;
     private boolean sounds;
     private boolean bannerDidShow;
@@ -51,9 +51,9 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
     private int bannerX;
     private int bannerY;
     private int bannerPosition;
-    private ACNativeAdRequest nativeAdRequest;
-    private MWByteArrayBuffer nativeIconImage;
-    private MWByteArrayBuffer nativePrivacyImage;
+    private volatile ACNativeAdRequest nativeAdRequest;
+    private volatile MWByteArrayBuffer nativeIconImage;
+    private volatile MWByteArrayBuffer nativePrivacyImage;
     private String unityVersion;
     private boolean logging;
     private boolean adparamsReadyCalled;
@@ -791,15 +791,18 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
             while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
             }
-            try {
-                bis.close();
-                is.close();
-            } catch (Throwable e) {
-            }
         } catch (Throwable t) {
             t.printStackTrace();
             nativeAdRequest.error = true;
             baf = null;
+        } finally {
+            try {
+                if (bis != null)
+                    bis.close();
+                if (is != null)
+                    is.close();
+            } catch (Throwable e) {
+            }
         }
         return baf;
     }
