@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -394,18 +393,6 @@ public class MWX2Test {
         awaitCreative();
         ShadowLooper.idleMainLooper(30, SECONDS);
         await(() -> server.count(AD_PATH + "?") == 2);
-    }
-
-    @Test
-    public void bannerLeavingTheWindowEndsItsRefreshThread() throws Exception { // J25
-        MWXBanner banner = MWXBanner.getBanner(activity, "banner", 30);
-        activity.setContentView(banner);
-        banner.setHostname(server.httpUrl(AD_PATH));
-        banner.loadAd();
-        awaitCreative();
-        HandlerThread refresh = ReflectionHelpers.getField(banner, "refreshHandlerThread");
-        activity.setContentView(new View(activity));
-        await(() -> !refresh.isAlive());
     }
 
     @Test

@@ -404,13 +404,6 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         });
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // a banner off the window stops refreshing; its next load starts the refresh again
-        stopRefreshIntervalThread();
-    }
-
     private void stopRefreshIntervalThread() {
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
@@ -436,7 +429,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         // setup next ad refresh
         if (autoRefreshInterval > 0) {
             if (refreshHandler == null) {
-                // the interval was set after creation, or the banner left its window
+                // the interval was set after creation
                 startRefreshIntervalThread();
             }
             Message refreshMsg = refreshHandler.obtainMessage(REFRESH_AD);
