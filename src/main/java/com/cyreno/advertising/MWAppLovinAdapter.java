@@ -108,7 +108,7 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
 		String privacyString = this.controller.getCCPAPrivacyString();
 		if(privacyString != null && privacyString.length() == 4)
 		{
-			if(privacyString.equals("1YYN"))
+			if(privacyString.charAt(2) == 'Y')
 				AppLovinPrivacySettings.setDoNotSell(true, activity);
 		}
 

@@ -87,7 +87,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			started = true;
 
 			String ps = controller.getCCPAPrivacyString();
-			if (ps != null && ps.length() == 4 && ps.equals("1YYN")) {
+			if (ps != null && ps.length() == 4 && ps.charAt(2) == 'Y') {
 				AdSettings.setDataProcessingOptions(new String[] { "LDU" },1,1000);
 			} else {
 				AdSettings.setDataProcessingOptions( new String[] { } );

@@ -63,7 +63,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
         } else {
             String ccpaString = controller.getCCPAPrivacyString();
             if (ccpaString != null && ccpaString.length() == 4) {
-                if (ccpaString.equals("1YYN")) {
+                if (ccpaString.charAt(2) == 'Y') {
                     IronSource.setMetaData("do_not_sell", "true");
                 } else {
                     IronSource.setMetaData("do_not_sell", "false");

@@ -157,7 +157,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 
 		String privacyString = controller.getCCPAPrivacyString();
 		if (privacyString != null && privacyString.length() == 4) {
-			if (privacyString.equals("1YYN")) {
+			if (privacyString.charAt(2) == 'Y') {
 				metaData.set("privacy.consent", false);
 				metaData.commit();
 			}
@@ -175,10 +175,10 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 				String privacyString = controller.getCCPAPrivacyString();
 				if (privacyString != null && privacyString.length() == 4) {
 					MetaData metaData = new MetaData(activity);
-					if (privacyString.equals("1YYN")) {
+					if (privacyString.charAt(2) == 'Y') {
 						metaData.set("privacy.consent", false);
 						metaData.commit();
-					} else if (privacyString.equals("1YNN")) {
+					} else if (privacyString.charAt(2) == 'N') {
 						metaData.set("privacy.consent", true);
 						metaData.commit();
 					}
@@ -219,9 +219,9 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 					} else {
 						String privacyString = controller.getCCPAPrivacyString();
 						if (privacyString != null && privacyString.length() == 4) {
-							if (privacyString.equals("1YYN"))
+							if (privacyString.charAt(2) == 'Y')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT);
-							else if (privacyString.equals("1YNN"))
+							else if (privacyString.charAt(2) == 'N')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN);
 						}
 					}

@@ -93,7 +93,7 @@ BannerView.IListener
 		}
 
 		String ccpaString = controller.getCCPAPrivacyString();
-		if ((ccpaString != null) && (ccpaString.length() == 4) && ccpaString.equals("1YYN"))
+		if ((ccpaString != null) && (ccpaString.length() == 4) && ccpaString.charAt(2) == 'Y')
 		{
 			metaData.set("privacy.consent", false);
 			metaData.commit();
@@ -129,12 +129,12 @@ BannerView.IListener
 				if ((ccpaString != null) && (ccpaString.length() == 4))
 				{
 					MetaData metaData = new MetaData(activity);
-					if (ccpaString.equals("1YYN"))
+					if (ccpaString.charAt(2) == 'Y')
 					{
 						metaData.set("privacy.consent", false);
 						metaData.commit();
 					}
-					else if (ccpaString.equals("1YNN"))
+					else if (ccpaString.charAt(2) == 'N')
 					{
 						metaData.set("privacy.consent", true);
 						metaData.commit();

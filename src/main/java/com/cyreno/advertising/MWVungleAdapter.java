@@ -88,9 +88,9 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 						String ccpaString = controller.getCCPAPrivacyString();
 						if ((ccpaString != null) && (ccpaString.length() == 4))
 						{
-							if (ccpaString.equals("1YYN"))
+							if (ccpaString.charAt(2) == 'Y')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT);
-							else if (ccpaString.equals("1YNN"))
+							else if (ccpaString.charAt(2) == 'N')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN);
 						}
 					}

@@ -2,11 +2,14 @@ package com.cyreno.advertising;
 
 import static org.junit.Assert.*;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.applovin.adview.AppLovinAdView;
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.AdView;
 import com.inmobi.ads.InMobiBanner;
+import com.ironsource.mediationsdk.IronSource;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
 
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 
 // J12-J14, J16-J19: the game's ads through each of the other networks' adapters (params others-NET.json: an
 // interstitial, a rewarded and, where the network has one, a banner tier), and each adapter's load failure moving
@@ -37,6 +41,10 @@ public class OtherNetworksTest extends AdControlHarness {
         setStatic(MWChartboostAdapter.class, "started", false);
         setStatic(MWChartboostAdapter.class, "initialized", false);
         setStatic(MWIronSourceAdapter.class, "IronSourceInProgress", false);
+        setStatic(MWIronSourceAdapter.class, "initialized", false);
+        setStatic(MWAppLovinAdapter.class, "initStarted", false);
+        setStatic(MWAppLovinAdapter.class, "initialized", false);
+        setStatic(AppLovinPrivacySettings.class, "doNotSell", false);
         MWInMobiAdapter.accountID = null;
     }
 
@@ -47,9 +55,11 @@ public class OtherNetworksTest extends AdControlHarness {
     }
 
     @Test
-    public void appLovin() {
+    public void appLovin() throws Exception {
+        optedOutOfSale();
         startAdControl("others-applovin", false);
         showsEachKind("applovin", "AppLovin", AppLovinAdView.class);
+        assertTrue("do not sell", (Boolean) getStatic(AppLovinPrivacySettings.class, "doNotSell"));
     }
 
     @Test
@@ -65,9 +75,11 @@ public class OtherNetworksTest extends AdControlHarness {
     }
 
     @Test
-    public void ironSource() {
+    public void ironSource() throws Exception {
+        optedOutOfSale();
         startAdControl("others-ironsource", false);
         showsEachKind("ironsource", "IronSource", null);
+        assertEquals("true", ((Map<?, ?>) getStatic(IronSource.class, "metaData")).get("do_not_sell"));
     }
 
     // The adapter initializes Unity Ads without per-placement loading and never loads a placement: the SDK loads
@@ -132,6 +144,11 @@ public class OtherNetworksTest extends AdControlHarness {
             await("adBannerReady");
             assertTrue(bannerType.getSimpleName() + " placed", find(activity.getWindow().getDecorView(), bannerType) != null);
         }
+    }
+
+    // The user opted out of sale (third position Y); the last position, LSPA coverage, is another matter.
+    private void optedOutOfSale() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", "1YYY").commit();
     }
 
     private void movesOnToBackfill(String params) {
