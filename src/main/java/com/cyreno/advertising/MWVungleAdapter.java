@@ -17,6 +17,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 	protected static boolean VungleAdapterActive = false;
 	boolean completedView;
 	boolean noSkip;
+	boolean playing;
 
 	@Override
 	public void adapterInit(JSONObject json)
@@ -101,6 +102,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 				}
 				@Override
 				public void onError(com.vungle.warren.error.VungleException exception) {
+					started = false;
 				}
 			});
 
@@ -123,6 +125,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 		if (!Vungle.isInitialized())
 		{
 			log("request: not yet initialized");
+			startNet(); // starts the SDK again after a failed init
 			return false;
 		}
 		
@@ -157,6 +160,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
     		config.setMuted(true);
         
         controller.setNoStartStop();
+        playing = true;
     	Vungle.playAd(zoneID, config, this);
     	return true;
 	}
@@ -170,6 +174,10 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 				log("onError: " + ex.getMessage());
 			if (requestInProgress)
 				requestError();
+			if (playing) {
+				playing = false;
+				adDismissed();
+			}
 			if (ex instanceof VungleException) {
 				if (ex.getExceptionCode() == 9)
 					disableAdapter();
@@ -184,6 +192,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 	public void onAdEnd(String placementReferenceId, boolean wasSuccess, boolean wasCallToActionClicked)
 	{
 		log("Old onAdEnd");
+		playing = false;
 		if (wasCallToActionClicked)
 			reportClick();
 		completedView = wasSuccess;

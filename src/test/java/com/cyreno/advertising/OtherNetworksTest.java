@@ -12,6 +12,7 @@ import com.inmobi.ads.InMobiBanner;
 import com.ironsource.mediationsdk.IronSource;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
+import com.vungle.warren.Vungle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,8 @@ public class OtherNetworksTest extends AdControlHarness {
         setStatic(MWAppLovinAdapter.class, "initStarted", false);
         setStatic(MWAppLovinAdapter.class, "initialized", false);
         setStatic(AppLovinPrivacySettings.class, "doNotSell", false);
+        setStatic(MWVungleAdapter.class, "started", false);
+        setStatic(Vungle.class, "initialized", false);
         MWInMobiAdapter.accountID = null;
     }
 
@@ -99,6 +102,17 @@ public class OtherNetworksTest extends AdControlHarness {
     public void vungle() {
         startAdControl("others-vungle", false);
         showsEachKind("vungle", "Vungle", null);
+    }
+
+    // The first source started names no app id, so the SDK's start fails; the game asks again for a rewarded ad
+    // (the source names its app id) until the SDK, started again, has loaded one.
+    @Test
+    public void vungleStartsAgainAfterAFailedStart() {
+        startAdControl("others-vungle-noapp", false);
+        until("rewarded loaded", () -> {
+            adControl.activateRewardedAd("reward");
+            return adControl.isRewardedAdAvailable("reward");
+        });
     }
 
     // Each failing source names an empty ad unit / zone / location (InMobi: placement 0; Unity: a placement with no
