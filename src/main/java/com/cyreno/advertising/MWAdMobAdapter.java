@@ -281,7 +281,15 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 					clicked = true;
 				}
 			});
-			AdRequest adRequest = new AdRequest.Builder().build();
+			AdRequest adRequest;
+			if (controller.subjectToGDPR && !controller.consentObtained) {
+				// Pass non-personalized flag
+				Bundle extras = new Bundle();
+				extras.putString("npa", "1");
+				adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+			} else {
+				adRequest = new AdRequest.Builder().build();
+			}
 			bannerView.loadAd(adRequest);
 			return true;
 		} catch (Throwable e) {
