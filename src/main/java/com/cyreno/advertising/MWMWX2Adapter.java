@@ -818,6 +818,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 
 	@Override
 	public void onRewardableLoaded(MWXRewardable rewardable) {
+		try {
+			MWAdTrackMoPub.trackResponse(rewardable.getAdResponse());
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		info = MWAdTrackMoPub.getResponse(netID);
 		requestSuccess();
 	}
 

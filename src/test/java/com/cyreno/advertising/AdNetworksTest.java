@@ -121,13 +121,16 @@ public class AdNetworksTest extends NetsHarness {
         assertTrue(nativeShown, nativeShown.matches(".*\\{\"key\":\"response_time\",\"value\":\"?\\d{1,5}\"?\\}.*"));
         until("a FAN bidder token", () -> server.requests().stream().anyMatch(r -> r.contains("&id=nets-x2fan&") && r.contains("fbtoken")));
 
-        // Unity's bid: its token goes with the request, and the Unity payload that comes back is loaded and shown by Unity Ads
+        // Unity's bid: its token goes with the request, the Unity payload that comes back is loaded and shown by Unity Ads,
+        // and the rewarded ad's data carries the price tracked from its response
         showRewardedWhenReady();
         await("adRewarded(0)");
         assertEquals("x2unity", adControl.getLastRewardedAdSourceName());
         int request = server.requests().indexOf(server.requests().stream().filter(r -> r.contains("&id=nets-x2unity&")).findFirst().get());
         String bid = server.bodies().get(request);
         assertTrue(bid, bid.contains("\"unity\":{") && bid.contains("\"appid\":\"4400001\"") && bid.contains("\"placementid\":\"x2-rewarded\""));
+        String rewardedShown = lastAdData("Rewarded");
+        assertTrue(rewardedShown, rewardedShown.contains("{\"key\":\"price\",\"value\":\"1.5\"}"));
     }
 
     private void showRewardedWhenReady() {
