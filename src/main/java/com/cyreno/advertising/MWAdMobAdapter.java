@@ -314,7 +314,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 	

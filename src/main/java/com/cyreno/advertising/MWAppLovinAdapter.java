@@ -399,7 +399,7 @@ public class MWAppLovinAdapter extends MWAdNetAdapter implements AppLovinAdLoadL
 		catch (Throwable e)
 		{
 			e.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 }

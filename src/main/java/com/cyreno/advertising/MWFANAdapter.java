@@ -371,7 +371,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 	

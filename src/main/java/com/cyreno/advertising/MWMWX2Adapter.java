@@ -622,7 +622,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 

@@ -349,7 +349,7 @@ MoPubRewardedVideoListener, MoPubView.BannerAdListener {
 			}    						
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 

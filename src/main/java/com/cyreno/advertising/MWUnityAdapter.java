@@ -406,7 +406,7 @@ BannerView.IListener
 		catch (Throwable t)
 		{
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 
