@@ -163,6 +163,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 					if (rewarded) {
 						rewardedAd.show();
 					} else {
+						controller.silenceForDSP(netName, null);
 						if (controller.sounds) {
 							MobileAds.setAppMuted(false);
 						} else {
@@ -230,6 +231,8 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 			requestStartTime = System.currentTimeMillis();
 
+			if (bannerView != null)
+				bannerView.destroy();
 			bannerView = new AdView(activity);
 			if (MWAdNetController.tablet) {
 				bannerView.setAdSize(AdSize.LEADERBOARD);

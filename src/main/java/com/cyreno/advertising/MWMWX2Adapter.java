@@ -558,7 +558,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			double price = Double.parseDouble(info.chargePrice);
 			return price;
 		} catch (Throwable t) {
-			return super.getAdPrice();
+			return super.getBannerPrice();
 		}
 	}
 
@@ -741,7 +741,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 				MWAdTrackMoPub.trackResponse(interstitial.getAdResponse());
 			}
 			info = MWAdTrackMoPub.getResponse(netID);
-			String tempAdID = interstitial.getAdResponse().getCreativeId();
+			String tempAdID = (rewarded == true ? rewardedAd.getAdResponse() : interstitial.getAdResponse()).getCreativeId();
 			if (tempAdID != null && !tempAdID.isEmpty()) {
 				log("creativeId=" + tempAdID);
 				adID = tempAdID;

@@ -104,7 +104,6 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 		if (controller.isNetDisabled("FAN")) {
 			sendFBToken = 0;
 			log("FAN bidding disabled by Disable param");
-			return;
 		}
 
 		if (Build.VERSION.SDK_INT < 16) {
@@ -204,7 +203,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 		MoPub.initializeSdk(activity, sdkConfiguration, initSdkListener());
 		MoPub.setLocationAwareness(MoPub.LocationAwareness.DISABLED);
 
-		sdkReady = true;
+		sdkReady = false; // until onInitializationFinished
 
 		return true;
 	}
@@ -246,7 +245,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 		if (rewarded) {
 			String rewardHost = "api.mwx.example/ads/adserver";
 			if (primaryHost != null)
-				rewardHost = primaryHost + "/ads/adserver";
+				rewardHost = hasSuffix ? primaryHost : primaryHost + "/ads/adserver";
 			MoPubRewardedVideos.setRewardedVideoListener(this);
 			MoPubRewardedVideos.loadRewardedVideo(netID, rewardHost, null);
 			return true;
@@ -440,8 +439,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 				log("expired with request in progress");
 				requestInProgress = false;
 			}
-			if (ad != null)
-				this.adExpired();
+			this.adExpired();
 			return;
 		}
 

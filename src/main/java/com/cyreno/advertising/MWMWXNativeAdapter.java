@@ -83,7 +83,7 @@ public class MWMWXNativeAdapter extends MWAdNetAdapter implements MoPubNative.Mo
 
         MoPub.setLocationAwareness(MoPub.LocationAwareness.DISABLED);
 
-        MWMWXAdapter.sdkReady = true;
+        MWMWXAdapter.sdkReady = false; // until onInitializationFinished
 
         return true;
     }
