@@ -163,6 +163,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 					if (rewarded) {
 						rewardedAd.show();
 					} else {
+						controller.silenceForDSP(netName, null);
 						if (controller.sounds) {
 							MobileAds.setAppMuted(false);
 						} else {
@@ -230,6 +231,8 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 			requestStartTime = System.currentTimeMillis();
 
+			if (bannerView != null)
+				bannerView.destroy();
 			bannerView = new AdView(activity);
 			if (MWAdNetController.tablet) {
 				bannerView.setAdSize(AdSize.LEADERBOARD);
@@ -281,7 +284,15 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 					clicked = true;
 				}
 			});
-			AdRequest adRequest = new AdRequest.Builder().build();
+			AdRequest adRequest;
+			if (controller.subjectToGDPR && !controller.consentObtained) {
+				// Pass non-personalized flag
+				Bundle extras = new Bundle();
+				extras.putString("npa", "1");
+				adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+			} else {
+				adRequest = new AdRequest.Builder().build();
+			}
 			bannerView.loadAd(adRequest);
 			return true;
 		} catch (Throwable e) {
@@ -306,7 +317,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 	

@@ -157,7 +157,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 
 		String privacyString = controller.getCCPAPrivacyString();
 		if (privacyString != null && privacyString.length() == 4) {
-			if (privacyString.equals("1YYN")) {
+			if (privacyString.charAt(2) == 'Y') {
 				metaData.set("privacy.consent", false);
 				metaData.commit();
 			}
@@ -175,10 +175,10 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 				String privacyString = controller.getCCPAPrivacyString();
 				if (privacyString != null && privacyString.length() == 4) {
 					MetaData metaData = new MetaData(activity);
-					if (privacyString.equals("1YYN")) {
+					if (privacyString.charAt(2) == 'Y') {
 						metaData.set("privacy.consent", false);
 						metaData.commit();
-					} else if (privacyString.equals("1YNN")) {
+					} else if (privacyString.charAt(2) == 'N') {
 						metaData.set("privacy.consent", true);
 						metaData.commit();
 					}
@@ -219,9 +219,9 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 					} else {
 						String privacyString = controller.getCCPAPrivacyString();
 						if (privacyString != null && privacyString.length() == 4) {
-							if (privacyString.equals("1YYN"))
+							if (privacyString.charAt(2) == 'Y')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT);
-							else if (privacyString.equals("1YNN"))
+							else if (privacyString.charAt(2) == 'N')
 								Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN);
 						}
 					}
@@ -558,7 +558,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			double price = Double.parseDouble(info.chargePrice);
 			return price;
 		} catch (Throwable t) {
-			return super.getAdPrice();
+			return super.getBannerPrice();
 		}
 	}
 
@@ -622,7 +622,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 
@@ -741,7 +741,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 				MWAdTrackMoPub.trackResponse(interstitial.getAdResponse());
 			}
 			info = MWAdTrackMoPub.getResponse(netID);
-			String tempAdID = interstitial.getAdResponse().getCreativeId();
+			String tempAdID = (rewarded == true ? rewardedAd.getAdResponse() : interstitial.getAdResponse()).getCreativeId();
 			if (tempAdID != null && !tempAdID.isEmpty()) {
 				log("creativeId=" + tempAdID);
 				adID = tempAdID;
@@ -818,6 +818,12 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 
 	@Override
 	public void onRewardableLoaded(MWXRewardable rewardable) {
+		try {
+			MWAdTrackMoPub.trackResponse(rewardable.getAdResponse());
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		info = MWAdTrackMoPub.getResponse(netID);
 		requestSuccess();
 	}
 
