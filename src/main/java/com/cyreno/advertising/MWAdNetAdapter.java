@@ -978,7 +978,7 @@ public class MWAdNetAdapter {
         if (noSale) {
             String ccpaPrivacyString = controller.getCCPAPrivacyString();
             if (ccpaPrivacyString != null) {
-                if (ccpaPrivacyString.length() == 4 && ccpaPrivacyString.equals("1YYN")) {
+                if (ccpaPrivacyString.length() == 4 && ccpaPrivacyString.charAt(2) == 'Y') {
                     unusable = true;
                     log("disabled for CCPA");
                 }

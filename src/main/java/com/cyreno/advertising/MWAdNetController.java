@@ -4004,7 +4004,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         if( mwxAsync == null) {
             try {
                 String ccpa = getCCPAPrivacyString();
-                if( ccpa != null && ccpa.length() == 4 && ccpa.equals(MWAdNetController.ccpaOptOut)) {
+                if( ccpa != null && ccpa.length() == 4 && ccpa.charAt(2) == 'Y') {
                     AdSettings.setDataProcessingOptions( new String[] {"LDU"}, 1, 1000);
                 }
                 else {

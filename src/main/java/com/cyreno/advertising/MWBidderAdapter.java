@@ -219,7 +219,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 					} else {
 						String ccpaPrivacy = controller.getCCPAPrivacyString();
 						if ((ccpaPrivacy != null) && (ccpaPrivacy.length() == 4)) {
-							if (ccpaPrivacy.equals("1YYN")) {
+							if (ccpaPrivacy.charAt(2) == 'Y') {
 								personalInfoManager.forceGdprApplies();
 								personalInfoManager.revokeConsent();
 							}

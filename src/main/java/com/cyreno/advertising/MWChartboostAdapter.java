@@ -92,7 +92,7 @@ public class MWChartboostAdapter extends MWAdNetAdapter
 				}
 			} else {
 				String ps = controller.getCCPAPrivacyString();
-				if (ps != null && ps.length() == 4 && ps.equals("1YYN")) {
+				if (ps != null && ps.length() == 4 && ps.charAt(2) == 'Y') {
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE));
 				} else {
 					Chartboost.addDataUseConsent(activity, new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));

@@ -332,7 +332,7 @@ public class MWInMobiAdapter extends MWAdNetAdapter {
     	}
     	catch (Throwable e) {
     		e.printStackTrace();
-    		bannerView = null;
+    		displayView = null;
     	}
     }
     

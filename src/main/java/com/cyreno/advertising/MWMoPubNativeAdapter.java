@@ -72,7 +72,7 @@ public class MWMoPubNativeAdapter extends MWAdNetAdapter implements MoPubNative.
 							personalInformationManager.grantConsent();					
 					} else {
 						String privacyStr = controller.getCCPAPrivacyString();
-						if (privacyStr != null && (privacyStr.length() == 4) && privacyStr.equals("1YYN")) {
+						if (privacyStr != null && (privacyStr.length() == 4) && privacyStr.charAt(2) == 'Y') {
 							personalInformationManager.forceGdprApplies();
 							personalInformationManager.revokeConsent();
 						}
