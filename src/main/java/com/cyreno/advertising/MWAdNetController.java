@@ -1741,7 +1741,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                     params.put("netavail", "Y");
                 else
                     params.put("netavail", "N");
-                if (isAdBLocking())
+                if (isAdBlocking())
                     params.put("adblock", "Y");
                 else
                     params.put("adblock", "N");
@@ -3297,7 +3297,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private boolean adBlockCalled;
     private boolean adBlock;
 
-    private boolean isAdBLocking() {
+    private boolean isAdBlocking() {
         if (adBlockCalled)
             return adBlock;
         adBlockCalled = true;
@@ -3337,7 +3337,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             params.put("RealAds", String.valueOf(realAds));
         else
             params.put("Seconds", String.valueOf((System.currentTimeMillis() - startTime) / 1000));
-        params.put("AdBlock", String.valueOf(isAdBLocking()));
+        params.put("AdBlock", String.valueOf(isAdBlocking()));
         params.put("Android", Build.VERSION.RELEASE);
         params.put("AdParams", adParams.status);
     }
