@@ -84,7 +84,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     protected static String CyrenoID = "";
 
 
-    private static final String[] ADBLOCKEAPPS = {
+    private static final String[] AD_BLOCK_APPS = {
             "de.ub0r.android.adBlock", "org.adblockplus.android", "com.bigtincan.android.adfree",
             "org.adaway", "org.czzsunset.adblock", "com.pasvante.adblocker", "com.perlapps.MyInternetSecurity",
             "net.xdevelop.adblocker_t", "net.xdevelop.adblocker", "com.jrummy.apps.ad.blocker",
@@ -3314,7 +3314,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         try {
             if (Build.MANUFACTURER.equalsIgnoreCase("lenovo"))
                 return false;
-            for (String adb : ADBLOCKEAPPS) {
+            for (String adb : AD_BLOCK_APPS) {
                 if (isInstalled(adb)) {
                     adBlock = true;
                     return adBlock;
