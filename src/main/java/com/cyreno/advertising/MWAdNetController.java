@@ -652,8 +652,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         try {
             Application application = activity.getApplication();
             // Register the callbacks
-            application.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
-            application.registerComponentCallbacks((ComponentCallbacks) this);
+            application.registerActivityLifecycleCallbacks(this);
+            application.registerComponentCallbacks(this);
         } catch (Throwable t) {
             logCriticalError("setupLifecycleCallbacks", t);
         }
@@ -681,8 +681,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         if (a == activity) {
             try {
                 Application application = activity.getApplication();
-                application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
-                application.unregisterComponentCallbacks((ComponentCallbacks) this);
+                application.unregisterActivityLifecycleCallbacks(this);
+                application.unregisterComponentCallbacks(this);
             } catch (Throwable t) {
             }
             adcDestroy(activity);
@@ -2835,7 +2835,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         }
         if (bidder == null)
             return;
-        if ((String) soundOffDSPs.get(bidder) != null) {
+        if (soundOffDSPs.get(bidder) != null) {
             if (mwActivity.isSoundOn()) {
                 this.log("silence DSP " + bidder);
                 forceSilence = true;
