@@ -634,11 +634,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private void requestDeviceAdvertisingID() {
         new Thread(new Runnable() {
             public void run() {
-                String id;
                 try {
                     AdvertisingIdClient.Info aii = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-                    id = aii.getId();
-                    deviceAdvertisingID = id;
+                    deviceAdvertisingID = aii.getId();
                     log("deviceAdvertisingID=" + deviceAdvertisingID);
                 } catch (Throwable t) {
                 }
@@ -825,8 +823,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 int y = size.y;
                 return (x > y) ? x : y;
             } else {
-                Class myclass = Display.class;
-                Method m = myclass.getMethod("getRawHeight");
+                Method m = Display.class.getMethod("getRawHeight");
                 return (Integer) m.invoke(currentDisplay);
             }
         } catch (Throwable t) {
@@ -845,8 +842,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 int y = size.y;
                 return (x < y) ? x : y;
             } else {
-                Class myclass = Display.class;
-                Method m = myclass.getMethod("getRawWidth");
+                Method m = Display.class.getMethod("getRawWidth");
                 return (Integer) m.invoke(currentDisplay);
             }
         } catch (Throwable t) {
@@ -1601,8 +1597,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private String formatDate(long msecs) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String v = sdf.format(new Date(msecs));
-        return v;
+        return sdf.format(new Date(msecs));
     }
 
     private void loadDemoData() {
