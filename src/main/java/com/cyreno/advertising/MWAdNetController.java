@@ -235,7 +235,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             initRapidAds();
         }
 
-        AdParams2.userAgent = "3.0.0";
+        AdParams2.userAgent = AdControl2.VERSION;
         unity = mwa instanceof UnityAdControl; // the params may be read before UnityAdControl calls setUnity
 
         if (adParams == null) {
@@ -1647,7 +1647,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("td_session_event", "AC2Event");
             params.put("ac2info", errorInfo);
-            params.put("ac2ver", "3.0.0");
+            params.put("ac2ver", AdControl2.VERSION);
             ((MWAdEvents) mwActivity).logAdData(params);
         } catch (Throwable t2) {
             t2.printStackTrace();
@@ -2299,7 +2299,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                         v = true;
                 }
                 else if (r.startsWith("acv.")) {
-                    if ("3.0.0".equals(r.substring(4)))
+                    if (AdControl2.VERSION.equals(r.substring(4)))
                         v = true;
                 }
                 if (!(v || r.equalsIgnoreCase(Build.MODEL) || r.equalsIgnoreCase(Build.MANUFACTURER) || r.equalsIgnoreCase(Build.VERSION.RELEASE)))
