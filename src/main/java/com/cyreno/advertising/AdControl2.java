@@ -34,9 +34,9 @@ public class AdControl2 {
     public AdControl2() {
     }
 
-    public AdControl2(MWActivity activity, String gameID, AdTestListener2 listener, boolean inTestMode, boolean isSheilded) {
+    public AdControl2(MWActivity activity, String gameID, AdTestListener2 listener, boolean consentObtained, boolean subjectToGDPR) {
         Log.i("AdControl2", "Version=" + VERSION);
-        controller = new MWAdNetController(activity, gameID, listener, inTestMode, isSheilded);
+        controller = new MWAdNetController(activity, gameID, listener, consentObtained, subjectToGDPR);
         controller.version = VERSION;
     }
 
