@@ -258,7 +258,7 @@ public class MWAdTrackMoPub
 			inf.bidPrice = getValue(url,"bid_price");
 			inf.chargePrice = getValue(url,"charge_price");
 			inf.auctionTime = getValue(url,"auction_time");
-			inf.createiveID = getValue(url,"creative_id");
+			inf.creativeID = getValue(url,"creative_id");
 
 			if(inf.bidPrice != null && inf.bidPrice.length() > 15)
 				inf.bidPrice = null;

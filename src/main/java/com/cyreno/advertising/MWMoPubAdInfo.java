@@ -8,7 +8,7 @@ public class MWMoPubAdInfo {
     public String chargePrice;
     public String auctionTime;
     public String dspCreativeID;
-    public String createiveID;
+    public String creativeID;
     public String adType;
     public String adUnit;
     public String fullAdType;
@@ -79,10 +79,10 @@ public class MWMoPubAdInfo {
             sb.append("\nauctionTime=" + auctionTime);
         }
 
-        if (createiveID == null) {
+        if (creativeID == null) {
             sb.append("\ncreateiveID=null");
         } else {
-            sb.append("\ncreateiveID=" + createiveID);
+            sb.append("\ncreateiveID=" + creativeID);
         }
 
 
