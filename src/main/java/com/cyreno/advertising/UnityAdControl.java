@@ -95,7 +95,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
         try {
             Log.e("UnityAdControl", "verifyActivity");
 
-            Class<?> player = (Class<?>) Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> player = Class.forName("com.unity3d.player.UnityPlayer");
             Activity unity_activity = (Activity) player.getField("currentActivity").get(player);
 
             if (unity_activity != UnityAdControl.activity)
