@@ -339,8 +339,8 @@ public class MWAdNetAdapter {
         try {
             SharedPreferences settings = activity.getSharedPreferences("MWAds2",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            int curDailyCap = savedDailyDisplays + displays;
-            editor.putInt(sourceName + "ADailyDisplays", curDailyCap);
+            int dailyDisplays = savedDailyDisplays + displays;
+            editor.putInt(sourceName + "ADailyDisplays", dailyDisplays);
             editor.commit();
         }
         catch (Throwable t) {
