@@ -7,5 +7,5 @@ public interface MWAdEvents {
 	
 	public void logAdData( final Map<String,Object> eventParams);
 	public void logAdEvent( final String event, final HashMap params);
-	public void adClick( String adType, String source, String target);
+	public void adClick( String source, String netName, String placement);
 }

@@ -1139,11 +1139,11 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
         }
     }
 
-    public void adClick(String netName, String source, String clickInfo) {
+    public void adClick(String source, String netName, String clickInfo) {
         if (unityListener != null) {
             if (clickInfo == null)
                 clickInfo = "";
-            unityListener.adClick(netName, source, clickInfo);
+            unityListener.adClick(source, netName, clickInfo);
         }
     }
 
