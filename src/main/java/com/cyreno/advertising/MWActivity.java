@@ -10,7 +10,7 @@ public interface MWActivity
     // Callbacks
     public void adDismissed ();
     public void adWasDisplayed ();
-    public void adRewarded (int id);
+    public void adRewarded (int errorCode);
     public boolean isSoundOn();
     public void setNoStartStop();
 
