@@ -95,7 +95,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
         try {
             Log.e("UnityAdControl", "verifyActivity");
 
-            Class<?> player = (Class<?>) Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> player = Class.forName("com.unity3d.player.UnityPlayer");
             Activity unity_activity = (Activity) player.getField("currentActivity").get(player);
 
             if (unity_activity != UnityAdControl.activity)
@@ -1139,11 +1139,11 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
         }
     }
 
-    public void adClick(String netName, String source, String clickInfo) {
+    public void adClick(String source, String netName, String clickInfo) {
         if (unityListener != null) {
             if (clickInfo == null)
                 clickInfo = "";
-            unityListener.adClick(netName, source, clickInfo);
+            unityListener.adClick(source, netName, clickInfo);
         }
     }
 
