@@ -81,7 +81,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 	@Override
 	public boolean startNet()
 	{
-		Thread.UncaughtExceptionHandler throwEx = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		if (!started) {
 			started = true;
@@ -105,9 +105,9 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			ad = new InterstitialAd(activity, netID);
 		}
 
-		if (throwEx != Thread.getDefaultUncaughtExceptionHandler()) {
+		if (defaultExceptionHandler != Thread.getDefaultUncaughtExceptionHandler()) {
 			log("restoring default exception handler");
-			Thread.setDefaultUncaughtExceptionHandler(throwEx);
+			Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		}
 
 		return true;
@@ -134,7 +134,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 	@Override
 	public boolean request()
 	{
-		Thread.UncaughtExceptionHandler throwEx = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		if (rewarded) {
 			if (rad == null) {
@@ -149,9 +149,9 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
 			ad.loadAd(ad.buildLoadAdConfig().withAdListener(this).build());
 		}
 
-		if (throwEx != Thread.getDefaultUncaughtExceptionHandler()) {
+		if (defaultExceptionHandler != Thread.getDefaultUncaughtExceptionHandler()) {
 			log("restoring default exception handler");
-			Thread.setDefaultUncaughtExceptionHandler(throwEx);
+			Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		}
 
 		return true;
