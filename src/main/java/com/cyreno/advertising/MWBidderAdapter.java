@@ -426,7 +426,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 			param.put("amazonbid", String.valueOf(amazonPrice));
 	}
 
-	public void readCreativeId(String ad) {
+	public void readCreativeId(String creativeId) {
 	}
 
 	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
