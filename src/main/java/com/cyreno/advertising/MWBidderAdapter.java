@@ -142,8 +142,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 
 			Field sdkVersionField = mopub.getField("SDK_VERSION");
 
-			String sdkVersion = (String) sdkVersionField.get(mopub);
-			return sdkVersion;
+			return (String) sdkVersionField.get(mopub);
 		} catch (Throwable t) {
 			return "Unknown";
 		}
