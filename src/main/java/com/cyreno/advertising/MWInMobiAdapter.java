@@ -129,8 +129,7 @@ public class MWInMobiAdapter extends MWAdNetAdapter {
         }
         // Check netID (accountID) because it is initialized on a first-come basis
     	if (!accountID.equals(netID)) {
-    		String msg = "multiple netid values for " + netName + " detected source=" + sourceName;
-    		controller.logConfigError(msg);
+    		controller.logConfigError("multiple netid values for " + netName + " detected source=" + sourceName);
     		unusable = true;
     		return;
     	} 
