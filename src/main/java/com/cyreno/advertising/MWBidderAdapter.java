@@ -142,8 +142,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 
 			Field sdkVersionField = mopub.getField("SDK_VERSION");
 
-			String sdkVersion = (String) sdkVersionField.get(mopub);
-			return sdkVersion;
+			return (String) sdkVersionField.get(mopub);
 		} catch (Throwable t) {
 			return "Unknown";
 		}
@@ -426,7 +425,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 			param.put("amazonbid", String.valueOf(amazonPrice));
 	}
 
-	public void readCreativeId(String ad) {
+	public void readCreativeId(String creativeId) {
 	}
 
 	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
