@@ -354,7 +354,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 	// InterstitialListener implemented
 
 	@Override
-	public void onInterstitialLoaded(MoPubInterstitial interstiti) {
+	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 		log("onInterstitialLoaded");
 		info = MWAdTrackMoPub.getResponse(netID);
 		this.requestSuccess();
