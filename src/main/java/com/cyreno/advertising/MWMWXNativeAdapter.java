@@ -289,12 +289,12 @@ public class MWMWXNativeAdapter extends MWAdNetAdapter implements MoPubNative.Mo
             } else if (adclass.indexOf("flurry") >= 0) {
                 nn = "Flurry";
             } else {
-                String adclassy = nativeAd.getMoPubAdRenderer().getClass().getSimpleName().toLowerCase();
-                if (adclassy.indexOf("facebook") >= 0) {
+                String renderClass = nativeAd.getMoPubAdRenderer().getClass().getSimpleName().toLowerCase();
+                if (renderClass.indexOf("facebook") >= 0) {
                     nn = "Facebook";
-                } else if (adclassy.indexOf("millennial") >= 0) {
+                } else if (renderClass.indexOf("millennial") >= 0) {
                     nn = "Millennial Media";
-                } else if (adclassy.indexOf("flurry") >= 0) {
+                } else if (renderClass.indexOf("flurry") >= 0) {
                     nn = "Flurry";
                 }
             }
