@@ -248,10 +248,10 @@ BannerView.IListener
 	{
 		if (zones.size() > 0 && !placement.equals(zoneID))
 		{
-			MWUnityAdapter scid = zones.get(placement);
-			if (scid != null)
+			MWUnityAdapter zoneAdapter = zones.get(placement);
+			if (zoneAdapter != null)
 			{
-				scid.onUnityAdsReady(placement);
+				zoneAdapter.onUnityAdsReady(placement);
 				return;
 			}
 		}
@@ -289,10 +289,10 @@ BannerView.IListener
 	{
 		if (zones.size() > 0 && !placement.equals(zoneID))
 		{
-			MWUnityAdapter scid = zones.get(placement);
-			if (scid != null)
+			MWUnityAdapter zoneAdapter = zones.get(placement);
+			if (zoneAdapter != null)
 			{
-			scid.onUnityAdsFinish(placement,  finishState);
+			zoneAdapter.onUnityAdsFinish(placement,  finishState);
 				return;
 			}
 		}
