@@ -321,7 +321,7 @@ BannerView.IListener
 	}
 	
 	@Override
-	public void onUnityAdsShowFailure(String zoneid, UnityAds.UnityAdsShowError showError, String ex) 
+	public void onUnityAdsShowFailure(String zoneid, UnityAds.UnityAdsShowError showError, String message) 
 	{
 		
 	}
