@@ -753,7 +753,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 		try {
 			if (rewarded == true) {
 				log("placement=" + placement + " payload=" + payload);
-				((Rewardable) rewardedAd).loadFANPayload(activity, payload, placement);
+				rewardedAd.loadFANPayload(activity, payload, placement);
 				return;
 			}
 
