@@ -317,8 +317,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			return 0f;
 		}
 		try {
-			double price = Double.parseDouble(info.chargePrice);
-			return price;
+			return Double.parseDouble(info.chargePrice);
 		} catch (Throwable t) {
 			return super.getAdPrice();
 		}
@@ -555,8 +554,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements
 			return super.getBannerPrice();
 		}
 		try {
-			double price = Double.parseDouble(info.chargePrice);
-			return price;
+			return Double.parseDouble(info.chargePrice);
 		} catch (Throwable t) {
 			return super.getBannerPrice();
 		}

@@ -165,8 +165,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 	public String getSDKVersion() {
 		try {
 			Class<?> MoPub = Class.forName("com.cyreno.common.MoPub");
-			String s = (String) MoPub.getField("MBW_SDK_VERSION").get(MoPub);
-			return s;
+			return (String) MoPub.getField("MBW_SDK_VERSION").get(MoPub);
 		} catch (Throwable t) {
 			return "Unknown";
 		}

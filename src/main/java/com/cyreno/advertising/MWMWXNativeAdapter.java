@@ -62,8 +62,7 @@ public class MWMWXNativeAdapter extends MWAdNetAdapter implements MoPubNative.Mo
         try {
             Class<?> c = Class.forName("com.cyreno.common.MoPub");
             if (c != null) {
-                Object obj = c.getField("MBW_SDK_VERSION").get(c);
-                return (String) obj;
+                return (String) c.getField("MBW_SDK_VERSION").get(c);
             }
         } catch (Throwable e) {
         }
@@ -281,8 +280,7 @@ public class MWMWXNativeAdapter extends MWAdNetAdapter implements MoPubNative.Mo
 
         try {
             String adclass = nativeAd.getBaseNativeAd().getClass().getSimpleName().toLowerCase();
-            int index = adclass.indexOf("facebook");
-            if (index >= 0) {
+            if (adclass.indexOf("facebook") >= 0) {
                 nn = "Facebook";
             } else if (adclass.indexOf("millennial") >= 0) {
                 nn = "Millennial Media";
