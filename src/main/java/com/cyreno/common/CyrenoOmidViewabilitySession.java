@@ -74,7 +74,7 @@ public class CyrenoOmidViewabilitySession {
 
             Omid.activate(this.context);
             sActivated = Omid.isActive();
-            if ((boolean) isPlayable) {
+            if (isPlayable) {
                 // Downloads the Open Measurement javascript in the background; onPostExecute stores it
                 new GetJavascriptFromNetworkTask().execute();
             }
