@@ -205,10 +205,10 @@ public class CyrenoOmidViewabilitySession {
      * @param partnerVersion       the version of the current partner
      * @param vastVideoConfig      the vast video config linked to the current ad
      * @param player               the view used for playing the video ad
-     * @param isOnAutoplayOverride the position of the video player
+     * @param playerPosition       the position of the video player
      * @param skipOffsetOverride   the offset after which the ad can be skipped
      */
-    public void createVideoSession(@NonNull String partnerVersion, @NonNull VastVideoConfig vastVideoConfig, @NonNull final VideoView player, @NonNull Position isOnAutoplayOverride, @NonNull int skipOffsetOverride) {
+    public void createVideoSession(@NonNull String partnerVersion, @NonNull VastVideoConfig vastVideoConfig, @NonNull final VideoView player, @NonNull Position playerPosition, @NonNull int skipOffsetOverride) {
         // If session is not enabled just return.
         if (!isEnabled) {
             return;
@@ -266,7 +266,7 @@ public class CyrenoOmidViewabilitySession {
                 vProps = VastProperties.createVastPropertiesForSkippableMedia(
                         skipOffsetOverride,
                         true /* isAutoPlay */,
-                        isOnAutoplayOverride);
+                        playerPosition);
 
                 mediaEvents = MediaEvents.createMediaEvents(videoAdSession);
 
