@@ -13,11 +13,11 @@ public final class CyrenoAdViewController extends AdViewController
 	private String cyrenoId;
 	private WebViewAdUrlGenerator adUrlGenerator;
 
-	public CyrenoAdViewController(Context context, MoPubView view, String serverHostname, String mobilitywardId) {
+	public CyrenoAdViewController(Context context, MoPubView view, String serverHostname, String cyrenoId) {
 		super(context, view);
 		
 		this.serverHostname = serverHostname;
-		this.cyrenoId = mobilitywardId;
+		this.cyrenoId = cyrenoId;
 		 
 		adUrlGenerator = new WebViewAdUrlGenerator(context.getApplicationContext(), MraidNativeCommandHandler.isStorePictureSupported(context));
 	}
