@@ -52,8 +52,8 @@ public class SFLTextRenderer {
         SFLTexturePackerResults packerResults = callback.PackRectangles( new SFLPackedTextureArguments( rectanglePackerWidths, rectanglePackerHeights ) );
         int atlasHeight = packerResults.GetHeight();
 
-        float[] atlasPackedWidths = packerResults.GetPackedTextureX();
-        float[] atlasPackedHeights = packerResults.GetPackedTextureY();
+        float[] atlasPackedX = packerResults.GetPackedTextureX();
+        float[] atlasPackedY = packerResults.GetPackedTextureY();
 
         Bitmap atlasBitmap = Bitmap.createBitmap( packerResults.GetWidth(), atlasHeight, Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas( atlasBitmap );
@@ -63,7 +63,7 @@ public class SFLTextRenderer {
 
         for( int i = 0; i < strings.length; i++ ){
             canvas.save();
-            canvas.translate(atlasPackedWidths[i], -( atlasPackedHeights[i] + rectanglePackerHeights[i] ) );
+            canvas.translate(atlasPackedX[i], -( atlasPackedY[i] + rectanglePackerHeights[i] ) );
             staticLayouts[i].draw(canvas);
             canvas.restore();
         }
