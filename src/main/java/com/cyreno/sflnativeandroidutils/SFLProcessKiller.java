@@ -121,8 +121,8 @@ public class SFLProcessKiller {
             try {
                 if ( enableLogging ) {
                     for ( Iterator<Activity> it = aliveActivityList.iterator(); it.hasNext(); ) {
-                        Activity activeActivity  = it.next();
-                        Log.i( TAG, "Process kill task, alive activity = " + activeActivity.toString() );
+                        Activity aliveActivity  = it.next();
+                        Log.i( TAG, "Process kill task, alive activity = " + aliveActivity.toString() );
                     }
                 }
 
@@ -133,8 +133,8 @@ public class SFLProcessKiller {
                 else {
                     // The app has been paused for the requested amount of time. Finish all alive activities.
                     for ( Iterator<Activity> it = aliveActivityList.iterator(); it.hasNext(); ) {
-                        Activity activeActivity  = it.next();
-                        activeActivity.finish();
+                        Activity aliveActivity  = it.next();
+                        aliveActivity.finish();
                     }
 
                     die();
