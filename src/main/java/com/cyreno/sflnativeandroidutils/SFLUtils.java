@@ -393,9 +393,7 @@ public class SFLUtils {
         if (SFLUtils.currentWindowInsets == null)  {
             Window win = SFLUtils.GetCurrActivity().getWindow();
             View decorView = win.getDecorView();
-            WindowInsets windowInsets = decorView.getRootWindowInsets();
-
-            SFLUtils.currentWindowInsets = windowInsets;
+            SFLUtils.currentWindowInsets = decorView.getRootWindowInsets();
         }
 
         if (SFLUtils.currentWindowInsets == null) {
@@ -403,8 +401,7 @@ public class SFLUtils {
             return "";
         }
         else {
-            String windowInsetsString = SFLUtils.currentWindowInsets.toString();
-            return windowInsetsString;
+            return SFLUtils.currentWindowInsets.toString();
         }
     }
 }
