@@ -21,11 +21,11 @@ public enum LocationSetting
 	/**
 	 * Geolocation is either not present or disabled
 	 */
-	DISABLED(LocationSetting.AD_STATUS_DISABLED);
+	DISABLED(LocationSetting.MNECTAR_LOCATION_SETTING_DISABLED);
 
 	private static final byte MNECTAR_LOCATION_SETTING_NORMAL = 1;
 	private static final byte MNECTAR_LOCATION_SETTING_TRUNCATED = 2;
-	private static final byte AD_STATUS_DISABLED = 3;
+	private static final byte MNECTAR_LOCATION_SETTING_DISABLED = 3;
 
 	private static final SparseArray<LocationSetting> MNECTAR_LOCATION_SETTING_SPARSE_ARRAY = new SparseArray<LocationSetting>();
 	static
