@@ -23,10 +23,10 @@ public enum NetworkType {
 
     private static final byte NETWORK_TYPE_MOBILE = (byte) 3;
 
-    private static final SparseArray<NetworkType> buffer = new SparseArray<NetworkType>();
+    private static final SparseArray<NetworkType> NETWORK_TYPE_SPARSE_ARRAY = new SparseArray<NetworkType>();
     static {
         for (NetworkType type : NetworkType.values()) {
-            buffer.put(type.getValue(), type);
+            NETWORK_TYPE_SPARSE_ARRAY.put(type.getValue(), type);
         }
     }
 
@@ -62,6 +62,6 @@ public enum NetworkType {
     }
 
     public static NetworkType valueOf(byte value) {
-        return buffer.get(value);
+        return NETWORK_TYPE_SPARSE_ARRAY.get(value);
     }
 }
