@@ -5,13 +5,13 @@ import android.util.SparseArray;
 
 public enum NetworkType {
 
-    UNKNOWN((byte) 0),
+    UNKNOWN(NetworkType.NETWORK_TYPE_UNKNOWN),
 
-    ETHERNET((byte) 1),
+    ETHERNET(NetworkType.NETWORK_TYPE_ETHERNET),
 
-    WIFI((byte) 2),
+    WIFI(NetworkType.NETWORK_TYPE_WIFI),
 
-    MOBILE((byte) 3),
+    MOBILE(NetworkType.NETWORK_TYPE_MOBILE),
 
     ;
 
