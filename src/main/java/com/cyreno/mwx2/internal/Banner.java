@@ -186,7 +186,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
     @Override
     public void loadAd(Map<String, String> extraParams) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -281,7 +281,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
     @Override
     public void onFailed(MraidBannerViewController mraidBannerViewController) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 listener.onBannerFailed(Banner.this);
             }

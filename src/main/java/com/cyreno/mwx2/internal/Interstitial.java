@@ -366,7 +366,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     @Override
     public void loadAd(Map<String,String> extras)
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             onFailed(null);
             return;
@@ -621,7 +621,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 mraidInterstitialViewController.stopFailTimer();
             }
         } catch (Throwable t) { }
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             if (listener != null)
             {
