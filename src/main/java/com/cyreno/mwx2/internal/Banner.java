@@ -267,7 +267,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		// create Om display session, start it, and log impression
                 omManager.setOmEnabled(adResponse.getMWX2EnableOMViewability());
                 omManager.activate();
-		omManager.createDisplaySession(mraidBannerViewController.getWebView(), "7.0.2.3");
+		omManager.createDisplaySession(mraidBannerViewController.getWebView(), MWXSettings.SDK_VERSION);
                 omManager.startDisplaySession(mraidBannerViewController.getWebView(), null);
                 omManager.recordWebImpressionEvent();
             }

@@ -523,11 +523,11 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 				omManager.activate();
 
 				if (adResponse.getVASTVideoPlayer()) {
-					omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(), "7.0.2.3");
+					omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(), MWXSettings.SDK_VERSION);
 					omManager.startVideoSession();
 				}
 				else {
-					omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), "7.0.2.3");
+					omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), MWXSettings.SDK_VERSION);
 					omManager.startDisplaySession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton());
 				}
 			}
