@@ -98,7 +98,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = (JSONObject) jsonArray.get(i);
-                String key = (String)obj.keys().next();
+                String key = obj.keys().next();
                 map.put(key, obj.getString(key));
             }
         }

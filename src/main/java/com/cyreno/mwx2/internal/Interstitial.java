@@ -247,7 +247,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         try {
             for (int i=0;i<jArray.length();i++){
                 JSONObject jsonObj = (JSONObject)jArray.get(i);
-                String key = (String)jsonObj.keys().next();
+                String key = jsonObj.keys().next();
                 map.put(key,jsonObj.getString(key));
             }
         } catch (JSONException e) {
@@ -465,7 +465,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     {
         UnityAdsShowOptions showOptions = new UnityAdsShowOptions();
         showOptions.setObjectId(unityAdID);
-        UnityAds.show(unityActivity, unityPlacement, showOptions, (IUnityAdsShowListener)this);
+        UnityAds.show(unityActivity, unityPlacement, showOptions, this);
     }
 
     private void displayVungle()
