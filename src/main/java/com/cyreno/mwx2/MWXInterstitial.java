@@ -76,7 +76,7 @@ public abstract class MWXInterstitial
 
 	public abstract void loadAdPayload(String adPayload);
 
-	public abstract void loadFANPayload(Activity unityActivity, String unityToken, String adPayload);
+	public abstract void loadFANPayload(Activity activity, String payload, String placement);
 
     public abstract void loadAdFromActivity(Activity activity);
 

@@ -50,5 +50,5 @@ public interface MWXInterstitialListener
 
     public void onInterstitialShown(MWXInterstitial interstitial);
 
-    public void interstitialHasFANPayload(String token, String payload);
+    public void interstitialHasFANPayload(String payload, String placement);
 }

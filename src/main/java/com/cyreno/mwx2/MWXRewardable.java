@@ -122,7 +122,7 @@ public abstract class MWXRewardable
      */
     public abstract void loadAd();
 
-	public abstract void loadFANPayload(Activity activity, String placementID, String FANAdsPayload);
+	public abstract void loadFANPayload(Activity activity, String payload, String placement);
     /**
      * When loading ad from unknown global context, pass activity that can handle the SDK request successfully.
      */

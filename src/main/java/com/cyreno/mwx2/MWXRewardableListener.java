@@ -61,7 +61,7 @@ public interface MWXRewardableListener
 
     public void onRewardableShow(MWXRewardable rewardable);
 
-    public void interstitialHasFANPayload(String token, String FANPayload);
+    public void interstitialHasFANPayload(String payload, String placement);
 
     public void onRewardableDismiss(MWXRewardable rewardable);
 }
