@@ -35,9 +35,9 @@ public class DefaultRequestHandler extends AdRequestHandler
     private String vungleAppID;
     private String vunglePlacement;
 
-    public DefaultRequestHandler(AdRequestUrlBuilder ptAdHttpUrlBuilder, AdResponseHandler ptAdResponseHandler, AdType adType)
+    public DefaultRequestHandler(AdRequestUrlBuilder adRequestUrlBuilder, AdResponseHandler adResponseHandler, AdType adType)
     {
-        super(ptAdHttpUrlBuilder, ptAdResponseHandler);
+        super(adRequestUrlBuilder, adResponseHandler);
         this.adType = adType;
     }
 
