@@ -168,7 +168,7 @@ public class DefaultRequestHandler extends AdRequestHandler
                 deviceExtraData.put("impdepth", MWXContextualParamsUtil.getImpDepth(adType));
             }
             deviceExtraData.put("airplane", MWXContextualParamsUtil.isInAirplaneMode(context));
-            deviceExtraData.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbNode(context));
+            deviceExtraData.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbMode(context));
             deviceExtraData.put("ringmute", MWXContextualParamsUtil.getRingMuteStatus(context));
             deviceExtraData.put("inputlanguage", languages);
 
