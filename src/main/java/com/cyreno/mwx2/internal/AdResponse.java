@@ -63,7 +63,7 @@ public interface AdResponse
 
 	void setPrecacheRequired(boolean precacheRequired);
 	
-	void setResponse(String sReponse);
+	void setResponse(String sResponse);
 
 	void setUrl(String sUrl);
 
@@ -114,7 +114,7 @@ public interface AdResponse
 
     // Open Measurement parameters
 	String getOMVendorValues();
-	void setOMVendorValues(String javaScriptResourceState);
+	void setOMVendorValues(String vendorValues);
 
 	// Flag to use a VAST video player
 	boolean getVASTVideoPlayer();
