@@ -121,11 +121,11 @@ public class MWX2OMManager {
                 webAdSessionContext = AdSessionContext.createHtmlAdSessionContext(partner, webView, "");
                 // Set native as the owner
                 Owner owner = Owner.NATIVE;
-                Owner derived = Owner.NONE;
+                Owner mediaEventsOwner = Owner.NONE;
                 // Creates an AdSessionConfiguration instance based on the creative type, impression type,
                 // and the owner of the video and impression. Defines the SDK functionality
                 webAdSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(CreativeType.HTML_DISPLAY,
-                        ImpressionType.BEGIN_TO_RENDER, owner, derived, false);
+                        ImpressionType.BEGIN_TO_RENDER, owner, mediaEventsOwner, false);
 
                 logEvent("createDisplaySession", true);
             } catch (Exception e) {
