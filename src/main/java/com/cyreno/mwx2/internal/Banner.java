@@ -161,8 +161,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 	    }
 	    adResponse.setOMVendorValues(getMapValue (map, "X-MWX-Om-Vendor-Values"));
 
-            String getPrecacheResponse = getMapValue(map, "X-Precacherequired");
-            if ((getPrecacheResponse != null) && getPrecacheResponse.equals("1")) {
+            String precacheRequired = getMapValue(map, "X-Precacherequired");
+            if ((precacheRequired != null) && precacheRequired.equals("1")) {
                 adResponse.setPrecacheRequired(true);
             } else {
                 adResponse.setPrecacheRequired(false);
