@@ -41,7 +41,7 @@ public class MWXBrowser extends Activity
 	private ImageButton refreshButton;
 	private ImageButton closeButton;
 	private ProgressBar spinner;
-	private static final int INNER_LAYOUT_ID = 0x01;
+	private static final int BUTTON_BAR_ID = 0x01;
 
 	@SuppressWarnings("unused")
 	public static void open(Context context, String destinationUrl)
@@ -114,7 +114,7 @@ public class MWXBrowser extends Activity
 		parentLayout.addView(innerLayout);
 
 		LinearLayout buttonBar = new LinearLayout(this);
-		buttonBar.setId(INNER_LAYOUT_ID);
+		buttonBar.setId(BUTTON_BAR_ID);
 		RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
