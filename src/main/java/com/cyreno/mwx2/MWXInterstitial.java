@@ -26,8 +26,7 @@ public abstract class MWXInterstitial
 
 	public static MWXInterstitial getInterstitial(Context context, String adUnitIdentifier, Map<String, String> keywordsMap)
 	{
-		MWXInterstitial interstitial = Interstitial.getInterstitial(context, adUnitIdentifier, keywordsMap);
-		return interstitial;
+		return Interstitial.getInterstitial(context, adUnitIdentifier, keywordsMap);
 	}
 
 	public static MWXInterstitial getInterstitialWithKeywordsString(Context context, String adUnitIdentifier, String keywordsString)
@@ -42,12 +41,10 @@ public abstract class MWXInterstitial
 				keywordsMap.put(key, keywordsJsonObject.getString(key));
 			}
 
-			MWXInterstitial interstitial = Interstitial.getInterstitial(context, adUnitIdentifier, keywordsMap);
-			return interstitial;
+			return Interstitial.getInterstitial(context, adUnitIdentifier, keywordsMap);
 
 		}catch(JSONException e) {
-			MWXInterstitial interstitial = Interstitial.getInterstitial(context, adUnitIdentifier, null);
-			return interstitial;
+			return Interstitial.getInterstitial(context, adUnitIdentifier, null);
 		}
 
 	}

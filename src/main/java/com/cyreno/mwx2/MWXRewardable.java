@@ -31,8 +31,7 @@ public abstract class MWXRewardable
 
     public static MWXRewardable getRewardable(Context context, String adUnitIdentifier, Map<String, String> keywordsMap)
     {
-        MWXRewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
-        return rewardable;
+        return Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
     }
     public static Rewardable getRewardableWithKeywordsString(Context context, String adUnitIdentifier, String keywordsString) {
 
@@ -45,12 +44,10 @@ public abstract class MWXRewardable
                 keywordsMap.put(key, keywordsJsonObject.getString(key));
             }
 
-            Rewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
-            return rewardable;
+            return Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
 
         }catch(JSONException e) {
-            Rewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, null);
-            return rewardable;
+            return Rewardable.getRewardable(context, adUnitIdentifier, null);
         }
 
     }
