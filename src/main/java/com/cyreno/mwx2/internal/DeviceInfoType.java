@@ -16,8 +16,7 @@ public enum DeviceInfoType
     private static final SparseArray<DeviceInfoType> DEVICE_INFO_TYPE_SPARSE_ARRAY = new SparseArray<>();
     static
     {
-        DeviceInfoType [] deviceInfoTypes = DeviceInfoType.values();
-        for (DeviceInfoType deviceInfoType : deviceInfoTypes)
+        for (DeviceInfoType deviceInfoType : DeviceInfoType.values())
         {
             DEVICE_INFO_TYPE_SPARSE_ARRAY.append(deviceInfoType.getValue(), deviceInfoType);
         }

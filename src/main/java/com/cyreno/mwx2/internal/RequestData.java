@@ -282,8 +282,7 @@ public final class RequestData {
     public String getTimeZone() {
         final SimpleDateFormat formatter = new SimpleDateFormat("Z", Locale.US);
         formatter.setTimeZone(TimeZone.getDefault());
-        final String tz = formatter.format(new Date());
-        return tz;
+        return formatter.format(new Date());
     }
 
     public String getNetworkOperator() {
