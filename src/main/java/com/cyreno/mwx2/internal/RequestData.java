@@ -105,7 +105,7 @@ public final class RequestData {
         if (oldMwxID == null || !oldMwxID.equals(mwxid)) {
             if (MWXSettings.context != null) {
                 try {
-                    final SharedPreferences prefs = MWXSettings.context.getSharedPreferences("MWMWXID2", 0);
+                    final SharedPreferences prefs = MWXSettings.context.getSharedPreferences("MWMWXID2", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(hostname, mwxid);
                     editor.commit();
@@ -142,7 +142,7 @@ public final class RequestData {
                     return null;
                 }
 
-                final SharedPreferences prefs = MWXSettings.context.getSharedPreferences("MWMWXID2", 0);
+                final SharedPreferences prefs = MWXSettings.context.getSharedPreferences("MWMWXID2", Context.MODE_PRIVATE);
                 mwxid = prefs.getString(urlhost, null);
             } catch (Throwable t) {
                 t.printStackTrace();
