@@ -31,8 +31,7 @@ public abstract class MWXRewardable
 
     public static MWXRewardable getRewardable(Context context, String adUnitIdentifier, Map<String, String> keywordsMap)
     {
-        MWXRewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
-        return rewardable;
+        return Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
     }
     public static Rewardable getRewardableWithKeywordsString(Context context, String adUnitIdentifier, String keywordsString) {
 
@@ -45,12 +44,10 @@ public abstract class MWXRewardable
                 keywordsMap.put(key, keywordsJsonObject.getString(key));
             }
 
-            Rewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
-            return rewardable;
+            return Rewardable.getRewardable(context, adUnitIdentifier, keywordsMap);
 
         }catch(JSONException e) {
-            Rewardable rewardable = Rewardable.getRewardable(context, adUnitIdentifier, null);
-            return rewardable;
+            return Rewardable.getRewardable(context, adUnitIdentifier, null);
         }
 
     }
@@ -122,7 +119,7 @@ public abstract class MWXRewardable
      */
     public abstract void loadAd();
 
-	public abstract void loadFANPayload(Activity activity, String placementID, String FANAdsPayload);
+	public abstract void loadFANPayload(Activity activity, String payload, String placement);
     /**
      * When loading ad from unknown global context, pass activity that can handle the SDK request successfully.
      */

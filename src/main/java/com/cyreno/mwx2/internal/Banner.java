@@ -98,7 +98,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = (JSONObject) jsonArray.get(i);
-                String key = (String)obj.keys().next();
+                String key = obj.keys().next();
                 map.put(key, obj.getString(key));
             }
         }
@@ -161,8 +161,8 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 	    }
 	    adResponse.setOMVendorValues(getMapValue (map, "X-MWX-Om-Vendor-Values"));
 
-            String getPrecacheResponse = getMapValue(map, "X-Precacherequired");
-            if ((getPrecacheResponse != null) && getPrecacheResponse.equals("1")) {
+            String precacheRequired = getMapValue(map, "X-Precacherequired");
+            if ((precacheRequired != null) && precacheRequired.equals("1")) {
                 adResponse.setPrecacheRequired(true);
             } else {
                 adResponse.setPrecacheRequired(false);
@@ -186,7 +186,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
     @Override
     public void loadAd(Map<String, String> extraParams) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -267,7 +267,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 		// create Om display session, start it, and log impression
                 omManager.setOmEnabled(adResponse.getMWX2EnableOMViewability());
                 omManager.activate();
-		omManager.createDisplaySession(mraidBannerViewController.getWebView(), "7.0.2.3");
+		omManager.createDisplaySession(mraidBannerViewController.getWebView(), MWXSettings.SDK_VERSION);
                 omManager.startDisplaySession(mraidBannerViewController.getWebView(), null);
                 omManager.recordWebImpressionEvent();
             }
@@ -281,7 +281,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
     @Override
     public void onFailed(MraidBannerViewController mraidBannerViewController) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 listener.onBannerFailed(Banner.this);
             }

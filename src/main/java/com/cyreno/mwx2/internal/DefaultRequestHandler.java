@@ -35,9 +35,9 @@ public class DefaultRequestHandler extends AdRequestHandler
     private String vungleAppID;
     private String vunglePlacement;
 
-    public DefaultRequestHandler(AdRequestUrlBuilder ptAdHttpUrlBuilder, AdResponseHandler ptAdResponseHandler, AdType adType)
+    public DefaultRequestHandler(AdRequestUrlBuilder adRequestUrlBuilder, AdResponseHandler adResponseHandler, AdType adType)
     {
-        super(ptAdHttpUrlBuilder, ptAdResponseHandler);
+        super(adRequestUrlBuilder, adResponseHandler);
         this.adType = adType;
     }
 
@@ -168,7 +168,7 @@ public class DefaultRequestHandler extends AdRequestHandler
                 deviceExtraData.put("impdepth", MWXContextualParamsUtil.getImpDepth(adType));
             }
             deviceExtraData.put("airplane", MWXContextualParamsUtil.isInAirplaneMode(context));
-            deviceExtraData.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbNode(context));
+            deviceExtraData.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbMode(context));
             deviceExtraData.put("ringmute", MWXContextualParamsUtil.getRingMuteStatus(context));
             deviceExtraData.put("inputlanguage", languages);
 

@@ -247,7 +247,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         try {
             for (int i=0;i<jArray.length();i++){
                 JSONObject jsonObj = (JSONObject)jArray.get(i);
-                String key = (String)jsonObj.keys().next();
+                String key = jsonObj.keys().next();
                 map.put(key,jsonObj.getString(key));
             }
         } catch (JSONException e) {
@@ -366,7 +366,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     @Override
     public void loadAd(Map<String,String> extras)
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             onFailed(null);
             return;
@@ -465,7 +465,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     {
         UnityAdsShowOptions showOptions = new UnityAdsShowOptions();
         showOptions.setObjectId(unityAdID);
-        UnityAds.show(unityActivity, unityPlacement, showOptions, (IUnityAdsShowListener)this);
+        UnityAds.show(unityActivity, unityPlacement, showOptions, this);
     }
 
     private void displayVungle()
@@ -604,10 +604,10 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 omManager.setAdType(adResponse.getAdType());
                 omManager.activate();
                 if (adResponse.getVASTVideoPlayer()) {
-                    omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(), "7.0.2.3");
+                    omManager.createVideoSession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton(), MWXSettings.SDK_VERSION);
                     omManager.startVideoSession();
                 } else {
-                    omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), "7.0.2.3");
+                    omManager.createDisplaySession(mraidInterstitialViewController.getWebView(), MWXSettings.SDK_VERSION);
                     omManager.startDisplaySession(mraidInterstitialViewController.getWebView(), mraidInterstitialViewController.getCloseButton());
                 }
             }
@@ -621,7 +621,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 mraidInterstitialViewController.stopFailTimer();
             }
         } catch (Throwable t) { }
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             if (listener != null)
             {
