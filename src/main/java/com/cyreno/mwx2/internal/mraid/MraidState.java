@@ -9,11 +9,11 @@ public enum MraidState {
     RESIZED((byte) 4, "resized"),
     HIDDEN((byte) 5, "hidden");
 
-    private final static String MRAID_STATE_LOADING_INDENTIFIER = "loading";
-    private final static String MRAID_STATE_DEFAULT_INDENTIFIER = "default";
-    private final static String MRAID_STATE_EXPANDED_INDENTIFIER = "expanded";
-    private final static String MRAID_STATE_RESIZED_INDENTIFIER = "resized";
-    private final static String MRAID_STATE_HIDDEN_INDENTIFIER = "hidden";
+    private final static String MRAID_STATE_LOADING_IDENTIFIER = "loading";
+    private final static String MRAID_STATE_DEFAULT_IDENTIFIER = "default";
+    private final static String MRAID_STATE_EXPANDED_IDENTIFIER = "expanded";
+    private final static String MRAID_STATE_RESIZED_IDENTIFIER = "resized";
+    private final static String MRAID_STATE_HIDDEN_IDENTIFIER = "hidden";
 
     private final static byte MRAID_STATE_LOADING = 1;
     private final static byte MRAID_STATE_DEFAULT = 2;
@@ -26,9 +26,9 @@ public enum MraidState {
     private String identifier;
     private byte value;
 
-    MraidState(byte value, String indentifier) {
+    MraidState(byte value, String identifier) {
         setValue(value);
-        setIdentifier(indentifier);
+        setIdentifier(identifier);
     }
 
     static {
