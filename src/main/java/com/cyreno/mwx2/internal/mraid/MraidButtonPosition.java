@@ -34,10 +34,10 @@ public enum MraidButtonPosition{
 
     private String identifier;
 
-    MraidButtonPosition(final byte value, final String orientationIdentifier) {
+    MraidButtonPosition(final byte value, final String identifier) {
         this.setValue(value);
 
-        this.setIdentifier(orientationIdentifier);
+        this.setIdentifier(identifier);
     }
 
     static {
