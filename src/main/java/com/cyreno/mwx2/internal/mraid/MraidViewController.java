@@ -65,12 +65,12 @@ public abstract class MraidViewController<T extends MraidListener> implements Mr
     }
 
     @Override
-    public void onBridge(MraidView mraidView, String url, Map<String, String> clickInfo) {
+    public void onBridge(MraidView mraidView, String command, Map<String, String> parameters) {
         if (destroyed) {
             return;
         }
         if (listener != null) {
-            listener.onBridge(this, url, clickInfo);
+            listener.onBridge(this, command, parameters);
         }
     }
 

@@ -19,5 +19,5 @@ public interface MraidViewListener {
 
     void onReorient(MraidView mraidView);
 
-    void onBridge(MraidView mraidView, String url, Map<String, String> clickInfo);
+    void onBridge(MraidView mraidView, String command, Map<String, String> parameters);
 }
