@@ -326,40 +326,40 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
                 );
             }
 
-            boolean supportStatusBar = false;
+            boolean hasSupportActionBar = false;
 
-            android.app.ActionBar statusBar = activity.getActionBar();
+            android.app.ActionBar actionBar = activity.getActionBar();
 
-            if (statusBar != null) {
-                if (statusBar.isShowing()) {
+            if (actionBar != null) {
+                if (actionBar.isShowing()) {
                     screenStates.put(
                             ScreenState.ACTION_BAR_ENABLED.getValue(),
                             ScreenState.ACTION_BAR_ENABLED
                     );
                 }
 
-                statusBar.hide();
+                actionBar.hide();
             }
 
             if (activity instanceof AppCompatActivity) {
-                androidx.appcompat.app.ActionBar supportStatusBar2 = ((AppCompatActivity)activity).getSupportActionBar();
+                androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity)activity).getSupportActionBar();
 
-                if (supportStatusBar2 != null) {
-                    supportStatusBar = true;
+                if (supportActionBar != null) {
+                    hasSupportActionBar = true;
 
-                    if (supportStatusBar2.isShowing()) {
+                    if (supportActionBar.isShowing()) {
                         screenStates.put(
                                 ScreenState.SUPPORT_ACTION_BAR_ENABLED.getValue(),
                                 ScreenState.SUPPORT_ACTION_BAR_ENABLED
                         );
                     }
 
-                    supportStatusBar2.hide();
+                    supportActionBar.hide();
                 }
             }
 
             // hides the title bar
-            if (statusBar == null && !supportStatusBar) {
+            if (actionBar == null && !hasSupportActionBar) {
                 View titleBar = null;
 
                 try {
@@ -413,18 +413,18 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
         }
 
         if (screenStates.indexOfKey(ScreenState.ACTION_BAR_ENABLED.getValue()) >= 0) {
-            android.app.ActionBar statusBar = activity.getActionBar();
+            android.app.ActionBar actionBar = activity.getActionBar();
 
-            if (statusBar != null) {
-                statusBar.show();
+            if (actionBar != null) {
+                actionBar.show();
             }
         }
 
         if (screenStates.indexOfKey(ScreenState.SUPPORT_ACTION_BAR_ENABLED.getValue()) >= 0) {
-            androidx.appcompat.app.ActionBar statusBar = ((AppCompatActivity)activity).getSupportActionBar();
+            androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity)activity).getSupportActionBar();
 
-            if (statusBar != null) {
-                statusBar.show();
+            if (supportActionBar != null) {
+                supportActionBar.show();
             }
         }
 
