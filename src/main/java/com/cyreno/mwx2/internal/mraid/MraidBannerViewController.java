@@ -67,7 +67,7 @@ public class MraidBannerViewController extends MraidViewController <MraidBannerL
             failUrl = fail;
 
             // start load timer
-            startFailTimer((long)failTimeout);
+            startFailTimer(failTimeout);
 
             mraidView.webView.loadDataWithBaseUrl(assetBaseUrl, html, "text/html", "utf-8", null);
         } catch (Throwable t) {
