@@ -120,7 +120,7 @@ public class MraidView extends FrameLayout {
         webView.setWebViewClient(buildWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayoutParams(new LayoutParams(0,0));
         addView(webView);
 
