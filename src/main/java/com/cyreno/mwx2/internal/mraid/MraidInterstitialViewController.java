@@ -194,7 +194,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
             if (activity != null && activity instanceof MraidInterstitialActivity && mraidView != null) {
                 activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
