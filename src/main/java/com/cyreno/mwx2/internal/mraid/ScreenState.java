@@ -10,7 +10,7 @@ public enum ScreenState {
     TITLE_BAR_ENABLED((byte) 5),
     SYSTEM_UI_VISIBILITY((byte) 6);
 
-    private final static byte SCREEN_STATE_FULL_SCREEN_FLAG_FLAG = 1;
+    private final static byte SCREEN_STATE_FULL_SCREEN_FLAG = 1;
     private final static byte SCREEN_STATE_FORCE_NOT_FULLSCREEN_FLAG = 2;
     private final static byte SCREEN_STATE_ACTION_BAR_ENABLED = 3;
     private final static byte SCREEN_STATE_SUPPORT_ACTION_BAR_ENABLED = 4;
