@@ -2,7 +2,7 @@ package com.cyreno.advertising;
 
 public interface AdTestListener2 {
 
-    public void requestFailed( String errMsg, String url);
-    public void requestSuccessfull( String url);
+    public void requestFailed( String sourceName, String failResponse);
+    public void requestSuccessfull( String sourceName);
 
 }
