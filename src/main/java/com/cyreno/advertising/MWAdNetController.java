@@ -363,7 +363,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     protected void revokeConsent() {
         log("revokeConsent");
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             if (settings == null)
                 return;
             allowDemoAds = false;
@@ -395,7 +395,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void initConsentDate() {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             if (settings == null)
                 return;
             consentDate = settings.getLong("MWAC2ConsentTime", 0);
@@ -576,7 +576,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             a.init(this, activity, json, false);
             if (!a.unusable) {
                 try {
-                    SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+                    SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
                     rapidAdDelay = settings.getInt("rapidaddelay", 0);
                 } catch (Throwable t2) {
                 }
@@ -1537,7 +1537,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         try {
             if (!needSave)
                 return;
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             int max = adDisplayRequestArray.size() > 8 ? 8 : adDisplayRequestArray.size();
             for (int i = 0; i < max; i++)
@@ -1566,7 +1566,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         try {
             adDisplayRequestArray = new ArrayList<String>();
             adDisplayArray = new ArrayList<String>();
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             if (settings == null)
                 return;
             for (int i = 0; i < 8; i++) {
@@ -1602,7 +1602,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void loadDemoData() {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             // only bring it over if not set
             if (mwGender == null)
                 this.mwGender = settings.getString("MWGender", null);
@@ -1867,7 +1867,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void setCrashFlag(int val) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("CrashFlag", val);
             editor.commit();
@@ -1877,7 +1877,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private int getCrashFlag() {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             if (settings == null)
                 return 0;
             return settings.getInt("CrashFlag", 0);
@@ -1921,7 +1921,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
         try {
             Calendar cal = Calendar.getInstance();
             int day = cal.get(Calendar.DAY_OF_YEAR);
-            SharedPreferences settings = activity.getSharedPreferences("MWAds2", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
             int prevDay = settings.getInt("LastAdDay", 0);
             if (prevDay == day) {
                 newDay = false;
@@ -2119,7 +2119,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             int newDelay = getPositiveIntParam(json, "rapidaddelay", 0);
             if (origDelay != newDelay) {
                 try {
-                    SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+                    SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("rapidaddelay", newDelay);
                     editor.commit();
@@ -3198,7 +3198,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     protected void handleRevenueTracking(AdTypes type, double price) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             SharedPreferences.Editor spEditor = settings.edit();
             // impression count and sum of revenue per ad type
             String key = "ADS_DISPLAYED_" + type.name();
@@ -3224,7 +3224,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     public int getTotalAdsDisplayed(AdTypes type) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             int total = 0;
             if( type != null ) {
                 String key = "ADS_DISPLAYED_" + type.name();
@@ -3243,7 +3243,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     public double getTotalAdsRevenue(AdTypes type) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+            SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
             double total = 0;
             if( type != null ) {
                 String key = "ADS_REVENUE_" + type.name();
@@ -3402,7 +3402,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (mwGender == null && genderAskCount < allowedDemoAsks) {
                 demoAd = 1;
                 genderAskCount++;
-                SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("MWGenderAskCount", this.genderAskCount);
                 editor.commit();
@@ -3411,7 +3411,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (mwAgeRange == null && ageAskCount < allowedDemoAsks) {
                 demoAd = 2;
                 ageAskCount++;
-                SharedPreferences settings = activity.getSharedPreferences("MWAds", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("MWAgeAskCount", this.ageAskCount);
                 editor.commit();

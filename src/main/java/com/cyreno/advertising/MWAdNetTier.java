@@ -1,6 +1,7 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
@@ -112,7 +113,7 @@ public class MWAdNetTier {
 		
 		if(dailyCap > 0) {
 			try {
-				SharedPreferences pfs = controller.getActivity().getSharedPreferences("MWAds2", 0);
+				SharedPreferences pfs = controller.getActivity().getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 				
 				if(controller.getNewDay()) {
 					savedDailyDisplays = 0;
@@ -584,7 +585,7 @@ public class MWAdNetTier {
 
 	protected void updateDailyDisplays() {
 		try {
-			SharedPreferences pfs = controller.getActivity().getSharedPreferences("MWAds2", 0);
+			SharedPreferences pfs = controller.getActivity().getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pfs.edit();
 			edit.putInt(name + "TDailyDisplays", savedDailyDisplays + displays);
 			edit.commit();
