@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VastVideoConfig {
-    private final String mOmidVerndorKey;
+    private final String mOmidVendorKey;
     private final String mOmidVerificationParameters;
     private final List<String> mOmidJavascriptResources;
 
     public VastVideoConfig(String omidVendorKey, String omidVerificationParameters, List<String> omidJavascriptResources) {
-        mOmidVerndorKey = omidVendorKey;
+        mOmidVendorKey = omidVendorKey;
         mOmidVerificationParameters = omidVerificationParameters;
         mOmidJavascriptResources = omidJavascriptResources == null
                 ? new ArrayList<String>() : new ArrayList<String>(omidJavascriptResources);
     }
 
-    public String getmOmidVerndorKey() {
-        return mOmidVerndorKey;
+    public String getmOmidVendorKey() {
+        return mOmidVendorKey;
     }
 
     public String getmOmidVerificationParameters() {

@@ -225,7 +225,7 @@ public class CyrenoOmidViewabilitySession {
             List<VerificationScriptResource> verificationScriptResources = new ArrayList<VerificationScriptResource>();
 
 
-            String verificationVendorKey = vastVideoConfig.getmOmidVerndorKey();
+            String verificationVendorKey = vastVideoConfig.getmOmidVendorKey();
             String verificationParameters = vastVideoConfig.getmOmidVerificationParameters();
             List<String> resourceUrls = vastVideoConfig.getOmidJavascriptResources();
             for (String resourceUrl : resourceUrls) {
