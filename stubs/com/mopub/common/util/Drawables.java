@@ -4,7 +4,7 @@ package com.mopub.common.util;
 import android.graphics.Bitmap;
 
 public enum Drawables {
-    /** A blank 40x40 placeholder for the SDK's bundled privacy (AdChoices) icon. */
+    /** A solid 40x40 placeholder for the SDK's bundled privacy (AdChoices) icon. */
     NATIVE_PRIVACY_INFORMATION_ICON(40, 40);
 
     private final int width;
@@ -19,6 +19,7 @@ public enum Drawables {
     public Bitmap getBitmap() {
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF7E57C2);
         }
         return bitmap;
     }

@@ -144,6 +144,11 @@ public class MWXBrowser extends Activity
 						super.getResources()
 										.getDrawable(R.drawable.ic_close_black_24dp));
 
+		backButton.setContentDescription("Back");
+		forwardButton.setContentDescription("Forward");
+		refreshButton.setContentDescription("Refresh");
+		closeButton.setContentDescription("Close");
+
 		buttonBar.addView(backButton);
 		buttonBar.addView(forwardButton);
 		buttonBar.addView(refreshButton);

@@ -133,6 +133,7 @@ public class MraidView extends FrameLayout {
         closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setPadding(0,0,0,0);
         closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        closeButton.setContentDescription("Close");
 
         closeButton.setOnTouchListener(new View.OnTouchListener() {
             private float lastTouchX;
